@@ -1,0 +1,13 @@
+package store.transferit.transferitapp.ui.pages.dynamic
+
+import androidx.compose.runtime.DisposableEffectResult
+
+import store.transferit.core.data.scanner.ScannerManager
+
+// Reset callback
+private class ScannerCallbackReset : DisposableEffectResult {
+    override fun dispose() {
+        // Runs when the owning effect leaves composition or its keys change.
+        ScannerManager.setCallback(null)
+    }
+}
