@@ -38,6 +38,16 @@ import store.transferit.core.data.printer.PrinterManager
 import store.transferit.core.data.scanner.ScannerManager
 import store.transferit.core.data.scanner.SoundPoolAudioClip
 import store.transferit.transferitapp.ui.theme.TransferItTheme
+import android.app.Activity
+import android.widget.Toast
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableLongStateOf
+import store.transferit.transferitapp.ui.Main
+import store.transferit.transferitapp.ui.Screen
+import store.transferit.transferitapp.ui.pages.Login
+import store.transferit.transferitapp.ui.pages.PinInput
 
 class MainActivity : ComponentActivity() {
 
@@ -78,9 +88,9 @@ class MainActivity : ComponentActivity() {
             val context = LocalContext.current
             val scope = androidx.compose.runtime.rememberCoroutineScope()
             val sessionManager = remember { this@MainActivity.sessionManager }
-            var developerMode by remember { mutableStateOf(sessionManager.isDeveloperMode) }
-            var physicalButtonsEnabled by remember { mutableStateOf(sessionManager.isPhysicalButtonsEnabled) }
-            var showIdsEnabled by remember { mutableStateOf(sessionManager.isShowIdsEnabled) }
+            var developerMode by remember { mutableStateOf(sessionManager.isDeveloperMode()) }
+            var physicalButtonsEnabled by remember { mutableStateOf(sessionManager.isPhysicalButtonsEnabled()) }
+            var showIdsEnabled by remember { mutableStateOf(sessionManager.isShowIdsEnabled()) }
 
             // Offline support top bar
             val networkObserver = remember { NetworkObserver(context) }
@@ -146,8 +156,8 @@ class MainActivity : ComponentActivity() {
                     // The action string picks the left or right mapping. Any other source falls
                     // back to SCAN.
                     val buttonAction = when {
-                        action?.contains("left") == true -> sessionManager.leftButtonAction
-                        action?.contains("right") == true -> sessionManager.rightButtonAction
+                        action?.contains("left") == true -> sessionManager.getLeftButtonAction()
+                        action?.contains("right") == true -> sessionManager.getRightButtonAction()
                         else -> SessionManager.ButtonAction.SCAN
                     }
 
@@ -157,7 +167,7 @@ class MainActivity : ComponentActivity() {
 
                     if (result != null) {
                         // Play the selected scanner tone
-                        SoundPoolAudioClip.playSelectedTone(context, sessionManager.scannerTone)
+                        SoundPoolAudioClip.playSelectedTone(context, sessionManager.getScannerTone())
                         
                         // Scanned data opens the result dialog only in developer mode or for
                         // UNIVERSAL_SCAN. Otherwise only the tone plays.
@@ -169,7 +179,7 @@ class MainActivity : ComponentActivity() {
                     }
                 }
 
-                ScannerManager.setOnGlobalScan { barcode ->
+                ScannerManager.onGlobalScan = { barcode ->
                     if (developerMode) {
                         globalScanResult = barcode
                     }
@@ -179,13 +189,13 @@ class MainActivity : ComponentActivity() {
                 // composition.
                 onDispose {
                     context.unregisterReceiver(btnReceiver)
-                    ScannerManager.setOnGlobalScan(null)
+                    ScannerManager.onGlobalScan = null
                 }
             }
 
             // Seeded from the stored mode. onThemeChange updates only this state here, which
             // re-themes immediately.
-            var currentThemeMode by remember { mutableStateOf(sessionManager.themeMode) }
+            var currentThemeMode by remember { mutableStateOf(sessionManager.getThemeMode()) }
             val darkTheme = when (currentThemeMode) {
                 SessionManager.ThemeMode.LIGHT -> false
                 SessionManager.ThemeMode.DARK -> true
@@ -251,20 +261,20 @@ class MainActivity : ComponentActivity() {
                         // sessionManager, so the choice persists and onKeyDown sees it.
                         AppRoot(
                             sessionManager = sessionManager,
-                            isDeveloperMode = developerMode,
+                            developerMode = developerMode,
                             onDeveloperModeChange = { enabled ->
                                 developerMode = enabled
-                                sessionManager.isDeveloperMode = enabled
+                                sessionManager.setDeveloperMode(enabled)
                             },
-                            isPhysicalButtonsEnabled = physicalButtonsEnabled,
+                            physicalButtonsEnabled = physicalButtonsEnabled,
                             onPhysicalButtonsChange = { enabled ->
                                 physicalButtonsEnabled = enabled
-                                sessionManager.isPhysicalButtonsEnabled = enabled
+                                sessionManager.setPhysicalButtonsEnabled(enabled)
                             },
-                            isShowIdsEnabled = showIdsEnabled,
+                            showIdsEnabled = showIdsEnabled,
                             onShowIdsChange = { enabled ->
                                 showIdsEnabled = enabled
-                                sessionManager.isShowIdsEnabled = enabled
+                                sessionManager.setShowIdsEnabled(enabled)
                             },
                             onThemeChange = { mode -> currentThemeMode = mode }
                         )
@@ -275,7 +285,7 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent?): Boolean {
-        if (sessionManager.isPhysicalButtonsEnabled) {
+        if (sessionManager.isPhysicalButtonsEnabled()) {
             // Held keys auto-repeat onKeyDown. The null check keeps one toast per press until
             // onKeyUp clears it.
             if (currentToast == null) {
@@ -288,10 +298,104 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onKeyUp(keyCode: Int, event: android.view.KeyEvent?): Boolean {
-        if (sessionManager.isPhysicalButtonsEnabled) {
+        if (sessionManager.isPhysicalButtonsEnabled()) {
             currentToast?.cancel()
             currentToast = null
         }
         return super.onKeyUp(keyCode, event)
+    }
+}
+
+@Composable
+fun AppRoot(
+    sessionManager: SessionManager,
+    developerMode: Boolean,
+    onDeveloperModeChange: (Boolean) -> Unit,
+    physicalButtonsEnabled: Boolean,
+    onPhysicalButtonsChange: (Boolean) -> Unit,
+    showIdsEnabled: Boolean,
+    onShowIdsChange: (Boolean) -> Unit,
+    onThemeChange: (SessionManager.ThemeMode) -> Unit
+) {
+    // If this context is not an Activity, the second back press does nothing.
+    val context = LocalContext.current
+
+    // Starting at 0 makes the first press always show the toast.
+    var backPressTime by remember { mutableLongStateOf(0L) }
+    // A second back press within two seconds closes the activity
+    val handleExit: () -> Unit = {
+        val currentTime = System.currentTimeMillis()
+        if (backPressTime + 2000 > currentTime) {
+            (context as? Activity)?.finish()
+        } else {
+            Toast.makeText(context, "Press back again to exit", Toast.LENGTH_SHORT).show()
+            backPressTime = currentTime
+        }
+    }
+
+    // Chosen once from the stored session and kept across recompositions; isLoggedIn is not
+    // checked again while this composable stays in place.
+    var screen by remember {
+        mutableStateOf<Screen>(
+            if (sessionManager.isLoggedIn()) Screen.Main else Screen.Login
+        )
+    }
+
+    // Copied into a local val so the smart cast to Screen.PinInput can reach userId and userName,
+    // which a delegated var cannot give.
+    when (val currentScreen = screen) {
+        is Screen.Login -> {
+            BackHandler(onBack = handleExit)
+
+            Login(
+                onUserScanned = { userId, userName ->
+                    screen = Screen.PinInput(userId, userName)
+                }
+            )
+        }
+
+        is Screen.PinInput -> {
+            // Back from PIN entry returns to Login instead of counting toward exit.
+            BackHandler {
+                screen = Screen.Login
+            }
+
+            // The session is saved before switching to Main, which reads the user back from
+            // sessionManager.
+            PinInput(
+                userId = currentScreen.userId,
+                userName = currentScreen.userName,
+                onPinSuccess = { user ->
+                    sessionManager.saveSession(user)
+                    screen = Screen.Main
+                },
+                onBack = { screen = Screen.Login }
+            )
+        }
+
+        is Screen.Main -> {
+            BackHandler(onBack = handleExit)
+
+            Main(
+                userName = sessionManager.getUserDetails().name,
+                user = sessionManager.getUserDetails(),
+                sessionManager = sessionManager,
+                developerMode = developerMode,
+                onDeveloperModeChange = onDeveloperModeChange,
+                physicalButtonsEnabled = physicalButtonsEnabled,
+                onPhysicalButtonsChange = onPhysicalButtonsChange,
+                showIdsEnabled = showIdsEnabled,
+                onShowIdsChange = onShowIdsChange,
+                onThemeChange = { theme ->
+                    sessionManager.setThemeMode(theme)
+                    onThemeChange(theme)
+                },
+                isSystemDark = isSystemInDarkTheme(),
+                onLogout = {
+                    sessionManager.clearSession()
+                    screen = Screen.Login
+                }
+            )
+        }
     }
 }

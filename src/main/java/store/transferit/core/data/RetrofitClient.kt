@@ -13,7 +13,11 @@ import store.transferit.core.data.utils.RemoteLogger
 
 object RetrofitClient {
 
-    private const val BASE_URL = "https://app.example/china_scanner/"
+    /**
+     * Read on first use; the system property transferit.api.url points the app at another server
+     * (the stand-in in stubs/ for runs and tests).
+     */
+    private val BASE_URL = System.getProperty("transferit.api.url") ?: "https://app.example/china_scanner/"
 
     private val logging: HttpLoggingInterceptor = HttpLoggingInterceptor().apply {
         level = HttpLoggingInterceptor.Level.BODY

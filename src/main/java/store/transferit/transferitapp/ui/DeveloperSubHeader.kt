@@ -11,8 +11,8 @@ fun setDeveloperSubHeader(
 ) {
   // Back always returns to Settings with a null sub id, not to the screen before.
   subHeaderConfig.value = SubHeaderConfig(
-    turnIntoTitle = "Developer",
-    onBackClick = {
+    title = "Developer",
+    onBack = {
       currentDestination.value = AppDestinations.SETTINGS
       currentSubId.value = null
     },

@@ -11,8 +11,8 @@ fun setPrinterSubHeader(
 ) {
   // Back always returns to Settings and resets the sub id to null.
   subHeaderConfig.value = SubHeaderConfig(
-    turnIntoTitle = "Printer",
-    onBackClick = {
+    title = "Printer",
+    onBack = {
       currentDestination.value = AppDestinations.SETTINGS
       currentSubId.value = null
     },

@@ -11,8 +11,8 @@ fun setScannerSubHeader(
 ) {
   // Back always goes to Settings and clears the sub id, whatever screen opened the scanner.
   subHeaderConfig.value = SubHeaderConfig(
-    turnIntoTitle = "Scanner",
-    onBackClick = {
+    title = "Scanner",
+    onBack = {
       currentDestination.value = AppDestinations.SETTINGS
       currentSubId.value = null
     },

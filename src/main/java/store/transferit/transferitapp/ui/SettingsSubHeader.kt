@@ -14,8 +14,8 @@ fun setSettingsSubHeader(
   // Back reads the previous destination and sub id when clicked, not when this header is set, so
   // later updates to them take effect.
   subHeaderConfig.value = SubHeaderConfig(
-    turnIntoTitle = "Settings",
-    onBackClick = {
+    title = "Settings",
+    onBack = {
       currentDestination.value = previousDestination.value
       currentSubId.value = previousSubId.value
     },

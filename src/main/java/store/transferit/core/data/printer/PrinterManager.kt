@@ -212,8 +212,9 @@ object PrinterManager {
     }
 
     fun cancelPrint() {
-        // Overwrites progress whatever the current state, counters included.
-        _progress.value = PrintProgress(PrintState.IDLE, 0, 0, null)
+        // Overwrites progress whatever the current state, counters included. A running
+        // printParcelDispatch stops before its next label.
+        _progress.value = PrintProgress(PrintState.CANCELLED, 0, 0, null)
     }
 
     fun isConnected() = _isConnected

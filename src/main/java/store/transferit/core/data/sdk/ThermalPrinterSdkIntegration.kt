@@ -25,7 +25,7 @@ class ThermalPrinterSdkIntegration : SdkIntegration {
         // When connected but no device name is reported, the status falls back to "External
         // Printer".
         return if (isConnected(context)) {
-            "Connected (${PrinterManager.getConnectedDeviceName() ?: "External Printer"})"
+            "Connected (${PrinterManager.connectedDeviceName ?: "External Printer"})"
         } else {
             "Disconnected"
         }

@@ -70,52 +70,27 @@ fun Login(onUserScanned: (Int, String) -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val scrollState = rememberScrollState()
-    var scannedCode by remember { mutableStateOf("") }
-    var searchResults by remember { mutableStateOf(listOf<SearchResult>()) }
-    var showDialog by remember { mutableStateOf(false) }
-    var isLoading by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val scannedCodeState = remember { mutableStateOf("") }
+    var scannedCode by scannedCodeState
+    val searchResultsState = remember { mutableStateOf(listOf<SearchResult>()) }
+    var searchResults by searchResultsState
+    val showDialogState = remember { mutableStateOf(false) }
+    var showDialog by showDialogState
+    val isLoadingState = remember { mutableStateOf(false) }
+    var isLoading by isLoadingState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
     val interactionSource = remember { MutableInteractionSource() }
     val isPressed by interactionSource.collectIsPressedAsState()
 
     // Keyed on Unit, so the callback is registered and the scanner powered once each time this
     // screen enters composition. The callback writes straight into this screen's state.
     DisposableEffect(Unit) {
-        // Register the scan callback and power the scanner while this screen is shown
-        ScannerManager.setCallback(object : ScanApi.DecodeCallback {
-            override fun onScanResult(text: String) {
-                scannedCode = text
-                // The old error is cleared before the new search, so the dialog cannot show a
-                // stale error for a new code.
-                errorMessage = null
-                // An empty scan still updates scannedCode, which brings back "Waiting for
-                // scan...", but it starts no search and opens no dialog.
-                if (text.isNotEmpty()) {
-                    scope.launch {
-                        isLoading = true
-                        // The dialog opens before the search finishes, so it is already on screen
-                        // while the spinner runs.
-                        showDialog = true
-                        try {
-                            val results = CustomerRepository.searchCustomers(text)
-                            searchResults = results
-                        } catch (e: Exception) {
-                            // Some exceptions have no message, so a fixed text is used instead.
-                            // searchResults is left as it was, and the dialog checks errorMessage
-                            // first.
-                            errorMessage = e.message ?: "Connection failed"
-                            e.printStackTrace()
-                        } finally {
-                            // This runs on success and on failure, so the spinner never stays on
-                            // after a search ends.
-                            isLoading = false
-                        }
-                    }
-                }
-            }
-        })
+        ScannerManager.setCallback(
+            LoginScanCallback(scope, scannedCodeState, errorMessageState, onUserScanned, isLoadingState, searchResultsState, showDialogState)
+        )
         ScannerManager.powerOn()
-        onDispose { }
+        LoginScannerDisposable()
     }
 
     // Keyed on isPressed, so this reruns on each press and release. Only the change to pressed

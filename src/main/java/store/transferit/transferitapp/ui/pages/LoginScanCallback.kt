@@ -24,36 +24,36 @@ class LoginScanCallback(private val scope: CoroutineScope, private var scannedCo
         Log.d("SCAN", "Scanned in Login: $barcode")
 
         // Set before the request so the code shows and any old error clears at once.
-        scannedCode.setValue(barcode)
-        errorMessage.setValue(null)
+        scannedCode.value = barcode
+        errorMessage.value = null
         scope.launch {
             try {
-                isLoading.setValue(true)
+                isLoading.value = true
                 val response = RetrofitClient.instance.searchUser(barcode)
                 if (response.success) {
-                    searchResults.setValue(response.results)
-                    if (searchResults.getValue().size == 1) {
-                        val user = searchResults.getValue().get(0)
+                    searchResults.value = response.results
+                    if (searchResults.value.size == 1) {
+                        val user = searchResults.value.get(0)
                         onUserScanned(user.id, user.text)
                     } else {
-                        showDialog.setValue(true)
+                        showDialog.value = true
                     }
                 } else {
                     // Clears results left from an earlier scan so the dialog lists none.
-                    searchResults.setValue(emptyList())
-                    showDialog.setValue(true)
+                    searchResults.value = emptyList()
+                    showDialog.value = true
                 }
             } catch (e: UnknownHostException) {
                 Log.e("SCAN", "No internet access", e)
-                errorMessage.setValue("No internet access.")
-                showDialog.setValue(true)
+                errorMessage.value = "No internet access."
+                showDialog.value = true
             } catch (e: Exception) {
                 Log.e("SCAN", "Error searching user: ${e.message}", e)
-                errorMessage.setValue("Error: ${e.message}")
-                showDialog.setValue(true)
+                errorMessage.value = "Error: ${e.message}"
+                showDialog.value = true
             } finally {
                 // Runs on every path, so loading never stays on after an error.
-                isLoading.setValue(false)
+                isLoading.value = false
             }
         }
     }

@@ -12,6 +12,6 @@ import store.transferit.core.data.scanner.ScannerManager
 class LoginScannerDisposable : DisposableEffectResult {
     override fun dispose() {
         Log.d("SCAN", "Clearing Login Scanner Callback")
-        ScannerManager.callback = null
+        ScannerManager.setCallback(null)
     }
 }

@@ -17,7 +17,7 @@ private suspend fun addNewRecord(
     isLoading.value = true
 
     try {
-        val record = RetrofitClient.getInstance().addDMRecord(
+        val record = RetrofitClient.instance.addDMRecord(
             userSession.user_id,
             userSession.location
         )

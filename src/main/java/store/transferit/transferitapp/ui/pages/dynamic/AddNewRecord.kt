@@ -14,7 +14,7 @@ private suspend fun addNewRecord(
     isLoading.value = true
 
     try {
-        val api = RetrofitClient.getInstance()
+        val api = RetrofitClient.instance
         val res = api.addInventoryRecord(
             userSession.user_id,
             userSession.location

@@ -8,6 +8,6 @@ import store.transferit.core.data.scanner.ScannerManager
  */
 class CustomerClaimStubScanDisposable : DisposableEffectResult {
     override fun dispose() {
-        ScannerManager.callback = null
+        ScannerManager.setCallback(null)
     }
 }

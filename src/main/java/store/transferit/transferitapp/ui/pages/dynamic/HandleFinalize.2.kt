@@ -12,7 +12,7 @@ private suspend fun handleFinalize(
 ) {
     try {
         // A null session sends user id 0.
-        val response = RetrofitClient.getInstance().finalizeTransaction(
+        val response = RetrofitClient.instance.finalizeTransaction(
             recordId,
             1,
             userSession?.user_id ?: 0

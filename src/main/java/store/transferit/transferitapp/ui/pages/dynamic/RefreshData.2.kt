@@ -26,7 +26,7 @@ private suspend fun refreshData(
     )
 
     try {
-        val response = RetrofitClient.getInstance().getDMDispatchList(
+        val response = RetrofitClient.instance.getDMDispatchList(
             params,
             userSession.user_id,
             userSession.location

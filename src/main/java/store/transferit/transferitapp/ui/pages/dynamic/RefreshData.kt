@@ -18,7 +18,7 @@ private suspend fun refreshData(
     isLoading.value = true
 
     try {
-        val api = RetrofitClient.getInstance()
+        val api = RetrofitClient.instance
         // Filter values go in the fixed order qs, ds, de.
         val response = api.getInventoryList(
             listOf(

@@ -21,7 +21,7 @@ private suspend fun saveItemAndReload(
     isSaving.value = true
 
     try {
-        val res = RetrofitClient.getInstance().saveItemToShelf(
+        val res = RetrofitClient.instance.saveItemToShelf(
             listOf(
                 shelfSeq.toString(),
                 headerId.toString(),

@@ -39,6 +39,8 @@ import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -51,7 +53,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import store.transferit.core.data.UserSession
-import store.transferit.core.data.scanner.ScanApi
 import store.transferit.core.data.scanner.ScannerManager
 import store.transferit.transferitapp.ui.AppIcons
 
@@ -71,7 +72,8 @@ fun CustomerParcelRelease(
     // Computed once and then remembered, so it is not refreshed while the screen stays in
     // composition.
     val today = remember { dateFormatter.format(Date()) }
-    var qs by remember { mutableStateOf("") }
+    val qsState = remember { mutableStateOf("") }
+    var qs by qsState
     // Start and end of the date-range filter. Both begin as today, giving a one-day range.
     var ds by remember { mutableStateOf(today) }
     var de by remember { mutableStateOf(today) }
@@ -92,14 +94,9 @@ fun CustomerParcelRelease(
     DisposableEffect(Unit) {
         // Each decoded result replaces the whole search text rather than appending to it. Writing
         // state from here triggers recomposition of the text field.
-        val callback = object : ScanApi.DecodeCallback {
-            override fun onDecodeComplete(data: String) {
-                qs = data
-            }
-        }
-        ScannerManager.setCallback(callback)
+        ScannerManager.setCallback(CustomerParcelReleaseScanCallback(qsState))
         ScannerManager.powerOn()
-        onDispose { }
+        CustomerParcelReleaseScanDisposable()
     }
 
     Column(
@@ -161,7 +158,7 @@ fun CustomerParcelRelease(
  * comes back in as a parameter on the next recomposition.
  */
 @Composable
-private fun FilterCard(
+internal fun FilterCard(
     isQuickSearchMode: Boolean, qs: String, ds: String, de: String,
     onQsChange: (String) -> Unit, onToggleMode: () -> Unit,
     onDateSelect: (Boolean, String) -> Unit, dateFormatter: SimpleDateFormat
@@ -303,7 +300,7 @@ private fun DatePickerField(
  * SpaceBetween.
  */
 @Composable
-private fun SectionHeader(title: String, isLoading: Boolean) {
+internal fun SectionHeader(title: String, isLoading: Boolean) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -320,7 +317,7 @@ private fun SectionHeader(title: String, isLoading: Boolean) {
 }
 
 @Composable
-private fun TableHeader(showIds: Boolean, labels: List<String>) {
+internal fun TableHeader(showIds: Boolean, labels: List<String>) {
     Row(
         modifier = Modifier.fillMaxWidth()
             .background(MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.5f))

@@ -1,0 +1,9 @@
+package store.transferit.transferitapp.ui.pages
+
+import androidx.compose.runtime.Composable
+import store.transferit.core.data.SessionManager
+
+// PLACEHOLDER (issue 7)
+@Composable
+fun PrinterSettings(sessionManager: SessionManager) {
+}
