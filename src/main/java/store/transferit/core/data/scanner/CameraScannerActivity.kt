@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.util.Log
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.annotation.VisibleForTesting
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
@@ -70,7 +71,8 @@ class CameraScannerActivity : ComponentActivity() {
         }, ContextCompat.getMainExecutor(this))
     }
 
-    private fun analyze(image: ImageProxy) {
+    @VisibleForTesting
+    internal fun analyze(image: ImageProxy) {
         val text = image.use { decode(it) } ?: return
         if (delivered.compareAndSet(false, true)) {
             runOnUiThread {
