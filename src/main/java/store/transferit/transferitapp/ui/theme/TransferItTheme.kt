@@ -1,15 +1,20 @@
 package store.transferit.transferitapp.ui.theme
 
+import android.app.Activity
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.SideEffect
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.colorResource
+import androidx.core.view.WindowCompat
 import store.transferit.transferitapp.R
 
 /**
  * The app's colours from res/values/colors.xml: the deep purple and teal in light mode, their pale
- * tints in dark mode. darkTheme is read on every recomposition, so a theme change applies at once.
+ * tints in dark mode. darkTheme is read on every recomposition, so a theme change applies at once,
+ * to the status bar icons too (edge-to-edge draws the app behind them).
  */
 @Composable
 fun TransferItTheme(darkTheme: Boolean, content: @Composable () -> Unit) {
@@ -29,6 +34,12 @@ fun TransferItTheme(darkTheme: Boolean, content: @Composable () -> Unit) {
             onPrimary = colorResource(R.color.white),
             onSecondary = colorResource(R.color.white)
         )
+    }
+    val view = LocalView.current
+    SideEffect {
+        (view.context as? Activity)?.window?.let { window ->
+            WindowCompat.getInsetsController(window, view).isAppearanceLightStatusBars = !darkTheme
+        }
     }
     MaterialTheme(colorScheme = colorScheme, content = content)
 }
