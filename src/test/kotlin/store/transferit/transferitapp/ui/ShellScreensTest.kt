@@ -1,10 +1,8 @@
 package store.transferit.transferitapp.ui
 
-import androidx.compose.ui.graphics.toPixelMap
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -12,8 +10,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import store.transferit.core.data.UserSession
+import store.transferit.testing.TestBackend
 import store.transferit.transferitapp.ui.pages.dynamic.DynamicPageResolver
-import store.transferit.transferitapp.ui.theme.TransferItTheme
 
 @RunWith(RobolectricTestRunner::class)
 class ShellScreensTest {
@@ -25,11 +23,17 @@ class ShellScreensTest {
     @Test
     fun anUnknownPageIdShowsPageNotFoundAndGoesBack() {
         var backs = 0
-        compose.setContent { TransferItTheme(darkTheme = true) { DynamicPageResolver(9.9, user, onBack = { backs++ }) } }
+        compose.setContent { DynamicPageResolver(9.9, user, onBack = { backs++ }) }
         compose.onNodeWithText("No page exists for id 9.9.").assertExists()
         compose.onNodeWithText("Go Back").performClick()
         assertEquals(1, backs)
-        val px = compose.onRoot().captureToImage().toPixelMap()
-        println("PIXEL " + px[5, 5])
+    }
+
+    @Test
+    fun aWarehouseWithoutMonitoringShowsTheErrorWithRetry() {
+        TestBackend.start()
+        compose.setContent { Dashboard(user.copy(warehouse = 9), onOpenPage = {}) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("No monitoring data for this warehouse").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Retry").assertExists()
     }
 }

@@ -1,0 +1,68 @@
+package store.transferit.transferitapp
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import store.transferit.core.data.SessionManager
+import store.transferit.core.data.scanner.ScannerManager
+import store.transferit.testing.TestBackend
+
+@RunWith(RobolectricTestRunner::class)
+class SignInTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    // The stand-in starts before the activity, which reaches RetrofitClient at once.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                TestBackend.start()
+                base.evaluate()
+            }
+        }
+    }).around(compose)
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Ben Cruz's card scanned on Login, then the PIN typed on the keypad. */
+    private fun scanBenAndEnter(pin: String) {
+        compose.runOnUiThread { ScannerManager.notifyScanResult("EMP002") }
+        waitForText("Enter PIN")
+        // The PIN field's own text holds the digits typed so far, so keys are told from it.
+        pin.forEach { compose.onNode(hasText(it.toString()) and SemanticsMatcher.keyNotDefined(SemanticsProperties.EditableText)).performClick() }
+    }
+
+    @Test
+    fun theRightPinReachesMainWithTheSessionSaved() {
+        scanBenAndEnter("234567")
+        waitForText("Dashboard")
+        compose.onNodeWithText("Ben Cruz").assertExists()
+        val session = SessionManager(compose.activity)
+        assertTrue(session.isLoggedIn())
+        assertEquals(2, session.getUserDetails().user_id)
+    }
+
+    @Test
+    fun aWrongPinShowsTheServerMessageAndClearsTheBoxes() {
+        scanBenAndEnter("999999")
+        waitForText("Invalid PIN")
+        compose.onAllNodesWithText("●", useUnmergedTree = true).assertCountEquals(0)
+        assertFalse(SessionManager(compose.activity).isLoggedIn())
+    }
+}
