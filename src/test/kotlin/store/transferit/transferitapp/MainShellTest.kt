@@ -21,14 +21,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import store.transferit.core.data.SessionManager
 import store.transferit.core.data.UserSession
-import store.transferit.testing.TestBackend
 
 /** Starts with Ana Santos (admin, warehouse 1) signed in and the light theme saved. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,16 +33,10 @@ class MainShellTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                TestBackend.start()
-                SessionManager(RuntimeEnvironment.getApplication()).apply {
-                    saveSession(UserSession(1, 1, "ana", "Ana Santos", true, true, true, 9, 1))
-                    setThemeMode(SessionManager.ThemeMode.LIGHT)
-                }
-                base.evaluate()
-            }
+    val rules: RuleChain = RuleChain.outerRule(backendFirst {
+        SessionManager(RuntimeEnvironment.getApplication()).apply {
+            saveSession(UserSession(1, 1, "ana", "Ana Santos", true, true, true, 9, 1))
+            setThemeMode(SessionManager.ThemeMode.LIGHT)
         }
     }).around(compose)
 
@@ -75,7 +66,8 @@ class MainShellTest {
 
         openFromDrawer("Customer Parcel for Release")
         compose.onNodeWithText("Parcel Release Records").assertExists()
-        compose.onNodeWithText("Customer Parcel for Release").assertExists()
+        // The page's own header (its icon) replaces the default the menu title gives.
+        compose.onNodeWithContentDescription("Customer Parcel for Release").assertExists()
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("Parcel Release Records").assertDoesNotExist()
         compose.onNodeWithText("Dashboard").assertExists()

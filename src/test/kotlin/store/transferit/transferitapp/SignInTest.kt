@@ -22,20 +22,23 @@ import store.transferit.core.data.SessionManager
 import store.transferit.core.data.scanner.ScannerManager
 import store.transferit.testing.TestBackend
 
+/** Starts the stand-in, then runs setup, before the activity, which reaches RetrofitClient at once. */
+internal fun backendFirst(setup: () -> Unit = {}) = TestRule { base, _ ->
+    object : Statement() {
+        override fun evaluate() {
+            TestBackend.start()
+            setup()
+            base.evaluate()
+        }
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    // The stand-in starts before the activity, which reaches RetrofitClient at once.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                TestBackend.start()
-                base.evaluate()
-            }
-        }
-    }).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(backendFirst()).around(compose)
 
     private fun waitForText(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
