@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import store.transferit.core.data.ParcelSimpleInfo
 import store.transferit.core.data.RetrofitClient
 
-private suspend fun submitDirectReceiving(
+internal suspend fun submitDirectReceiving(
     isSubmitting: MutableState<Boolean>,
     parcelInfo: MutableState<ParcelSimpleInfo?>,
     employeeId: MutableState<String?>,

@@ -6,7 +6,7 @@ import store.transferit.core.data.RetrofitClient
 import store.transferit.core.data.SearchResult
 import store.transferit.core.data.UserSession
 
-private suspend fun submitParcelDispatch(
+internal suspend fun submitParcelDispatch(
     userSession: UserSession?,
     onSuccess: (ParcelDispatchDetails, Boolean) -> Unit,
     isSubmitting: MutableState<Boolean>,
