@@ -157,8 +157,10 @@ fun ParcelDispatch(
         CustomerParcelReleaseScanDisposable()
     }
 
-    // Typed text waits 300 ms so each keystroke does not send a request; a scan lands the same way.
-    LaunchedEffect(pdQuery.value, refreshKey) {
+    // Each list is searched while its part shows. Typed text waits 300 ms so each keystroke does
+    // not send a request; a scan lands the same way.
+    LaunchedEffect(pdQuery.value, refreshKey, tab) {
+        if (tab != 0) return@LaunchedEffect
         delay(300)
         pdLoading = true
         try {
@@ -170,7 +172,8 @@ fun ParcelDispatch(
         }
     }
 
-    LaunchedEffect(uplQuery.value, refreshKey) {
+    LaunchedEffect(uplQuery.value, refreshKey, tab) {
+        if (tab != 1) return@LaunchedEffect
         delay(300)
         uplLoading = true
         try {
