@@ -15,11 +15,16 @@ internal suspend fun submitDirectReceiving(
     try {
         // Both !! and toInt() run inside the try. A missing parcel, a missing employee or a
         // non-numeric id ends in the alert.
-        RetrofitClient.instance.receiveParcel(
+        val response = RetrofitClient.instance.receiveParcel(
             parcelInfo.value!!.id!!,
             employeeId.value!!.toInt()
         )
-        showSuccessDialog.value = true
+        // A refusal (success false, e.g. an unknown employee) shows the server's message instead.
+        if (response.get("success")?.asBoolean == false) {
+            alertMessage.value = response.get("message")?.asString ?: "Failed"
+        } else {
+            showSuccessDialog.value = true
+        }
     } catch (e: Exception) {
         alertMessage.value = "Failed: ${e.message}"
     } finally {
