@@ -69,8 +69,8 @@ import store.transferit.transferitapp.ui.AppIcons
 private val uplItemTypes = listOf(SearchResult(1, "Parcel"), SearchResult(2, "Document"), SearchResult(3, "Box"))
 
 /**
- * onHeaderChange takes the title, the action icon, a back lambda (set while a details card is
- * open, null otherwise) and the action, which reloads the shown part's list.
+ * onHeaderChange takes the title, the action icon, the action (it reloads the shown part's list)
+ * and a back lambda: set while a details card is open, null otherwise.
  */
 @Composable
 fun ParcelDispatch(
@@ -121,7 +121,7 @@ fun ParcelDispatch(
     }
 
     LaunchedEffect(closeDetails != null, tab) {
-        onHeaderChange("Parcel Dispatch", AppIcons.refresh, closeDetails, { refreshKey++ })
+        onHeaderChange("Parcel Dispatch", AppIcons.refresh, { refreshKey++ }, closeDetails)
     }
 
     BackHandler(enabled = closeDetails != null) { closeDetails?.invoke() }

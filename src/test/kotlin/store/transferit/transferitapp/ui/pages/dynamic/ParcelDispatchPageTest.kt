@@ -32,6 +32,7 @@ class ParcelDispatchPageTest {
     private val backend = TestBackend.start()
     private val user = UserSession(1, 1, "ana", "Ana Santos", true, true, true, 9, 1)
     private val context = ApplicationProvider.getApplicationContext<Context>()
+    private var headerBack: (() -> Unit)? = null
 
     @Before
     fun setUp() {
@@ -39,7 +40,12 @@ class ParcelDispatchPageTest {
         PrinterManager.disconnect()
         PrinterManager.cancelPrint()
         POSConnect.sent.clear()
-        compose.setContent { DynamicPageResolver(1.1, user) }
+        compose.setContent {
+            DynamicPageResolver(1.1, user, onHeaderChange = { title, _, _, back ->
+                assertEquals("Parcel Dispatch", title)
+                headerBack = back
+            })
+        }
     }
 
     private fun connectPrinter() {
@@ -84,6 +90,11 @@ class ParcelDispatchPageTest {
         }
         assertEquals(5, POSConnect.sent.count { it.startsWith("TEXT PARCEL DISPATCH **2") })
         assertEquals(1, POSConnect.sent.count { it.startsWith("TEXT 2026-12-16") && it.endsWith("5 / 5") })
+
+        // The header's back closes the details; on the list it is left to the shell.
+        compose.runOnUiThread { headerBack!!() }
+        waitFor("Parcel Dispatches")
+        compose.waitUntil(10_000) { headerBack == null }
     }
 
     @Test
