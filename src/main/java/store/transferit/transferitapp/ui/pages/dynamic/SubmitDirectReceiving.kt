@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import store.transferit.core.data.ParcelSimpleInfo
 import store.transferit.core.data.RetrofitClient
 
-private suspend fun submitDirectReceiving(
+internal suspend fun submitDirectReceiving(
     isSubmitting: MutableState<Boolean>,
     parcelInfo: MutableState<ParcelSimpleInfo?>,
     employeeId: MutableState<String?>,
@@ -15,11 +15,16 @@ private suspend fun submitDirectReceiving(
     try {
         // Both !! and toInt() run inside the try. A missing parcel, a missing employee or a
         // non-numeric id ends in the alert.
-        RetrofitClient.instance.receiveParcel(
+        val response = RetrofitClient.instance.receiveParcel(
             parcelInfo.value!!.id!!,
             employeeId.value!!.toInt()
         )
-        showSuccessDialog.value = true
+        // A refusal (success false, e.g. an unknown employee) shows the server's message instead.
+        if (response.get("success")?.asBoolean == false) {
+            alertMessage.value = response.get("message")?.asString ?: "Failed"
+        } else {
+            showSuccessDialog.value = true
+        }
     } catch (e: Exception) {
         alertMessage.value = "Failed: ${e.message}"
     } finally {
