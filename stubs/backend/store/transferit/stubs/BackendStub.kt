@@ -294,8 +294,8 @@ class BackendStub(private val seedJson: String = defaultSeed()) {
     }
 
     private fun receiveParcel(id: Int, receiverId: Int): Map<String, Any> {
-        val p = data.parcels.firstOrNull { it.id == id } ?: return mapOf("success" to false, "message" to "Parcel not found")
-        val receiver = user(receiverId) ?: return mapOf("success" to false, "message" to "Employee not found")
+        val p = data.parcels.firstOrNull { it.id == id } ?: throw HttpError(404, "Parcel not found")
+        val receiver = user(receiverId) ?: throw HttpError(404, "Employee not found")
         p.received_by = receiver.id
         p.received_at = now("yyyy-MM-dd HH:mm:ss")
         return mapOf("success" to true, "message" to "Parcel ${p.code} received by ${receiver.name}")

@@ -15,16 +15,11 @@ internal suspend fun submitDirectReceiving(
     try {
         // Both !! and toInt() run inside the try. A missing parcel, a missing employee or a
         // non-numeric id ends in the alert.
-        val response = RetrofitClient.instance.receiveParcel(
+        RetrofitClient.instance.receiveParcel(
             parcelInfo.value!!.id!!,
             employeeId.value!!.toInt()
         )
-        // A refusal (success false, e.g. an unknown employee) shows the server's message instead.
-        if (response.get("success")?.asBoolean == false) {
-            alertMessage.value = response.get("message")?.asString ?: "Failed"
-        } else {
-            showSuccessDialog.value = true
-        }
+        showSuccessDialog.value = true
     } catch (e: Exception) {
         alertMessage.value = "Failed: ${e.message}"
     } finally {

@@ -143,7 +143,7 @@ class ParcelDispatchPageTest {
         scan("99|Nobody")
         waitFor("Nobody (99)")
         compose.onNodeWithText("Receive").performClick()
-        waitFor("Employee not found")
+        waitFor("Failed: HTTP 404 Not Found")
         assertEquals(false, shown("Parcel received"))
         assertNull(backend.data.parcels.first { it.code == "P-1001" }.received_by)
     }
