@@ -4,11 +4,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.vector.ImageVector
 import store.transferit.core.data.UserSession
 
-// PLACEHOLDER
+/**
+ * Page 3.1: the filter card and records table of 3.3, with scans going into its search field.
+ */
 @Composable
 fun CustomerParcel(
     userSession: UserSession,
     showIdsEnabled: Boolean = false,
     onHeaderChange: (String, ImageVector, (() -> Unit)?, (() -> Unit)?) -> Unit = { _, _, _, _ -> }
 ) {
+    CustomerRecordsPage(
+        "Customer Parcel", "Customer Parcel Records", showIdsEnabled, onHeaderChange,
+        ::CustomerParcelScanCallback, ::CustomerParcelScanDisposable
+    )
 }

@@ -38,7 +38,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
@@ -53,6 +55,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import store.transferit.core.data.UserSession
+import store.transferit.core.data.scanner.ScanApi
 import store.transferit.core.data.scanner.ScannerManager
 import store.transferit.transferitapp.ui.AppIcons
 
@@ -65,6 +68,24 @@ fun CustomerParcelRelease(
     userSession: UserSession,
     showIdsEnabled: Boolean = false,
     onHeaderChange: (String, ImageVector, (() -> Unit)?, () -> Unit) -> Unit = { _, _, _, _ ->}
+) {
+    CustomerRecordsPage(
+        "Customer Parcel for Release", "Parcel Release Records", showIdsEnabled, onHeaderChange,
+        ::CustomerParcelReleaseScanCallback, ::CustomerParcelReleaseScanDisposable
+    )
+}
+
+/**
+ * The body of pages 3.1, 3.2 and 3.3: each passes its titles and its scan callback and disposable.
+ */
+@Composable
+internal fun CustomerRecordsPage(
+    title: String,
+    recordsTitle: String,
+    showIdsEnabled: Boolean,
+    onHeaderChange: (String, ImageVector, (() -> Unit)?, () -> Unit) -> Unit,
+    scanCallback: (MutableState<String>) -> ScanApi.DecodeCallback,
+    scanDisposable: () -> DisposableEffectResult
 ) {
     // Remembered so that every recomposition and the date dialogs share one formatter. The pattern
     // yields strings of a four-digit year, two-digit month and two-digit day joined by dashes.
@@ -84,7 +105,7 @@ fun CustomerParcelRelease(
     // Keyed on Unit, so the header is set once on entry and not again on recomposition. It passes
     // a null action and a no-op lambda.
     LaunchedEffect(Unit) {
-        onHeaderChange("Customer Parcel for Release", AppIcons.add, null, { })
+        onHeaderChange(title, AppIcons.add, null, { })
     }
 
     // Disabled, so it does not consume back presses and they go to the default handling.
@@ -94,9 +115,9 @@ fun CustomerParcelRelease(
     DisposableEffect(Unit) {
         // Each decoded result replaces the whole search text rather than appending to it. Writing
         // state from here triggers recomposition of the text field.
-        ScannerManager.setCallback(CustomerParcelReleaseScanCallback(qsState))
+        ScannerManager.setCallback(scanCallback(qsState))
         ScannerManager.powerOn()
-        CustomerParcelReleaseScanDisposable()
+        scanDisposable()
     }
 
     Column(
@@ -126,7 +147,7 @@ fun CustomerParcelRelease(
             dateFormatter = dateFormatter
         )
 
-        SectionHeader("Parcel Release Records", false)
+        SectionHeader(recordsTitle, false)
 
         Card(
             modifier = Modifier.fillMaxWidth(),
