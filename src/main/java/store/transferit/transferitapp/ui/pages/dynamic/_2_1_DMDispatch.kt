@@ -1,6 +1,6 @@
 /*
  * Page 2.1: DM dispatch records. The list uses 3.3's filter card (quick search or date range) over
- * a table of records; New adds a record and opens it. A record's details show its header, a parcel
+ * a table of records; the header's add action adds a record and opens it. A record's details show its header, a parcel
  * code field that scans and typed codes go through, the remarks and the dispatched parcels, and
  * finalize it.
  */
@@ -43,6 +43,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
@@ -61,8 +62,8 @@ import store.transferit.core.data.utils.RemoteLogger
 import store.transferit.transferitapp.ui.AppIcons
 
 /**
- * onHeaderChange gets the title, the icon, no action, and a back lambda while a record is open
- * (null on the list).
+ * onHeaderChange gets the title, the icon of the header's action, the action, and a back lambda
+ * while a record is open (null on the list).
  */
 @Composable
 fun DMDispatch(
@@ -71,6 +72,7 @@ fun DMDispatch(
     onHeaderChange: (String, ImageVector, (() -> Unit)?, (() -> Unit)?) -> Unit = { _, _, _, _ -> }
 ) {
     val scope = rememberCoroutineScope()
+    val context = LocalContext.current
     val dateFormatter = remember { SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()) }
     val today = remember { dateFormatter.format(Date()) }
     // The list filter, as 3.3 keeps it; refreshData sends qs, ds and de.
@@ -115,11 +117,15 @@ fun DMDispatch(
         }
     }
 
+    // The header's action adds a record on the list and scans (camera where there is no scanner) in
+    // a record, where back returns to the list.
     LaunchedEffect(selectedRecordId.value) {
         if (selectedRecordId.value == null) {
-            onHeaderChange("DM Dispatch", AppIcons.qrCodeScanner, null, null)
+            onHeaderChange("DM Dispatch", AppIcons.add, {
+                scope.launch { addNewRecord(userSession, isLoading, selectedRecordId, alertMessage) }
+            }, null)
         } else {
-            onHeaderChange("DM Dispatch", AppIcons.qrCodeScanner, null, { selectedRecordId.value = null })
+            onHeaderChange("DM Dispatch", AppIcons.qrCodeScanner, { ScannerManager.doScan(context) }, { selectedRecordId.value = null })
             detailsData.value = null
             qrInput.value = ""
             loadDetails()
@@ -181,16 +187,6 @@ fun DMDispatch(
                 onDateSelect = { isStart, date -> if (isStart) ds.value = date else de.value = date },
                 dateFormatter = dateFormatter
             )
-
-            Button(
-                onClick = {
-                    scope.launch { addNewRecord(userSession, isLoading, selectedRecordId, alertMessage) }
-                },
-                enabled = !isLoading.value
-            ) {
-                Icon(AppIcons.add, contentDescription = null)
-                Text("New Record")
-            }
 
             SectionHeader("Dispatch Records", isLoading.value)
 

@@ -26,10 +26,11 @@ class DMDispatchTest {
     val compose = createComposeRule()
 
     private val backend = TestBackend.start()
+    private var action: (() -> Unit)? = null
     private var back: (() -> Unit)? = null
 
     private fun open() = compose.setContent {
-        DynamicPageResolver(2.1, UserSession(1, 1, "ana", "Ana Santos", true, true, true, 9, 1), onHeaderChange = { _, _, _, b -> back = b })
+        DynamicPageResolver(2.1, UserSession(1, 1, "ana", "Ana Santos", true, true, true, 9, 1), onHeaderChange = { _, _, a, b -> action = a; back = b })
     }
 
     private fun waitText(text: String, count: Int = 1) = compose.waitUntil(timeoutMillis = 10_000) {
@@ -43,7 +44,7 @@ class DMDispatchTest {
         open()
         waitText("DM-0002") // today's record; yesterday's DM-0001 is outside today..today
         compose.onNodeWithText("DM-0001").assertDoesNotExist()
-        compose.onNodeWithText("New Record").performClick()
+        compose.runOnUiThread { action!!() } // the header's add
         waitText("DM-0003")
         compose.onNodeWithText("Created by: Ana Santos").assertExists()
 
@@ -52,6 +53,7 @@ class DMDispatchTest {
         compose.onNodeWithText("Parcel Code").performTextInput("P-1004")
         compose.onNodeWithText("Parcel Code").performImeAction()
         waitText("Parcels (2)")
+        compose.onNodeWithText("OK").assertDoesNotExist()
         compose.onNodeWithText("Mark Lim").assertExists()
         compose.onNodeWithText("Parcel Code").assertIsFocused()
 
