@@ -119,7 +119,7 @@ object PrinterManager {
         managerScope.launch { connectInternal(device.address, device.name) }
     }
 
-    private fun isNiimbot(name: String): Boolean {
+    internal fun isNiimbot(name: String): Boolean {
         // 1. Direct check
         if (name.contains("niimbot")) return true
         

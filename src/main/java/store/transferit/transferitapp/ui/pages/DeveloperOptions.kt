@@ -1,8 +1,36 @@
 package store.transferit.transferitapp.ui.pages
 
+import android.content.Intent
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Icon
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.ListItemDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import store.transferit.core.data.sdk.SdkManagerRegistry
+import store.transferit.transferitapp.ui.AppIcons
+import store.transferit.transferitapp.ui.pages.debug.ScannerDiagnosticActivity
 
-// PLACEHOLDER (issue 7)
+/**
+ * Both flags belong to the caller. The SDK list is read once on entry and again after each test.
+ */
 @Composable
 fun DeveloperOptions(
     developerMode: Boolean,
@@ -10,4 +38,71 @@ fun DeveloperOptions(
     showIdsEnabled: Boolean,
     onShowIdsChange: (Boolean) -> Unit
 ) {
+    val context = LocalContext.current
+    val sdkStatus = remember { mutableStateOf(SdkManagerRegistry.getAllSdkStatus(context)) }
+    // Test outcome by SDK id; absent until that SDK is tested.
+    val testResults = remember { mutableStateMapOf<String, Boolean>() }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        SettingsSection("Developer") {
+            ListItem(
+                headlineContent = { Text("Developer Mode") },
+                supportingContent = { Text("Show every scan in a dialog") },
+                trailingContent = { Switch(checked = developerMode, onCheckedChange = onDeveloperModeChange) },
+                colors = ListItemDefaults.colors(containerColor = Color.Transparent)
+            )
+            ListItem(
+                headlineContent = { Text("Show IDs") },
+                supportingContent = { Text("Show record ids in the pages' tables") },
+                trailingContent = { Switch(checked = showIdsEnabled, onCheckedChange = onShowIdsChange) },
+                colors = ListItemDefaults.colors(containerColor = Color.Transparent)
+            )
+        }
+
+        SettingsSection("SDK Status") {
+            sdkStatus.value.forEach { sdk ->
+                val result = testResults[sdk.id]
+                ListItem(
+                    headlineContent = { Text(sdk.name) },
+                    supportingContent = {
+                        Column {
+                            Text("${sdk.libraryName} · ${sdk.statusDescription}")
+                            if (result != null) {
+                                Text(
+                                    if (result) "Test passed" else "Test failed",
+                                    color = if (result) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error
+                                )
+                            }
+                        }
+                    },
+                    trailingContent = {
+                        TextButton(onClick = {
+                            testResults[sdk.id] = SdkManagerRegistry.testSdk(context, sdk.id)
+                            sdkStatus.value = SdkManagerRegistry.getAllSdkStatus(context)
+                        }) { Text("Test") }
+                    },
+                    colors = ListItemDefaults.colors(containerColor = Color.Transparent)
+                )
+            }
+        }
+
+        SettingsSection("Diagnostics") {
+            ListItem(
+                headlineContent = { Text("Scanner Diagnostics") },
+                supportingContent = { Text("Power, scan and decode rates of the hardware scanner") },
+                leadingContent = { Icon(AppIcons.qrCodeScanner, contentDescription = null) },
+                modifier = Modifier.clickable {
+                    context.startActivity(Intent(context, ScannerDiagnosticActivity::class.java))
+                },
+                colors = ListItemDefaults.colors(containerColor = Color.Transparent)
+            )
+        }
+    }
 }
