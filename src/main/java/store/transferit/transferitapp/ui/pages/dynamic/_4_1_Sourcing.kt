@@ -95,8 +95,12 @@ fun Sourcing(
         sourcingItems.value = emptyList()
     }
 
+    // The header's back closes an open item first; with none open it leaves the page.
+    val itemOpen = selectedItemId.value != null
+    LaunchedEffect(itemOpen) {
+        onHeaderChange("Sourcing", AppIcons.refresh, refresh, if (itemOpen) closeItem else null)
+    }
     LaunchedEffect(Unit) {
-        onHeaderChange("Sourcing", AppIcons.refresh, refresh, null)
         refreshSourcingData(isLoading, latestItems, selectedItemId, sourcingItems, searchTerm, results)
     }
 
@@ -106,7 +110,7 @@ fun Sourcing(
         onDispose { ScannerManager.setCallback(null) }
     }
 
-    BackHandler(enabled = selectedItemId.value != null, onBack = closeItem)
+    BackHandler(enabled = itemOpen, onBack = closeItem)
 
     // ESC/POS prints at once; the label printer shows its label for confirmation first.
     val printLabel: (SourcingItem) -> Unit = { item ->
@@ -210,7 +214,6 @@ fun Sourcing(
                     }
                 }
             }
-            TextButton(onClick = closeItem) { Text("Back to list") }
         }
     }
 
