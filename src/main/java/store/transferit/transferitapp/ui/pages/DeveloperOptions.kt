@@ -1,14 +1,7 @@
 package store.transferit.transferitapp.ui.pages
 
 import android.content.Intent
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
@@ -19,11 +12,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.dp
 import store.transferit.core.data.sdk.SdkManagerRegistry
 import store.transferit.transferitapp.ui.AppIcons
 import store.transferit.transferitapp.ui.pages.debug.ScannerDiagnosticActivity
@@ -43,14 +33,7 @@ fun DeveloperOptions(
     // Test outcome by SDK id; absent until that SDK is tested.
     val testResults = remember { mutableStateMapOf<String, Boolean>() }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(16.dp),
-        horizontalAlignment = Alignment.Start
-    ) {
+    SettingsPage {
         SettingsSection("Developer") {
             ListItem(
                 headlineContent = { Text("Developer Mode") },
@@ -94,15 +77,9 @@ fun DeveloperOptions(
         }
 
         SettingsSection("Diagnostics") {
-            ListItem(
-                headlineContent = { Text("Scanner Diagnostics") },
-                supportingContent = { Text("Power, scan and decode rates of the hardware scanner") },
-                leadingContent = { Icon(AppIcons.qrCodeScanner, contentDescription = null) },
-                modifier = Modifier.clickable {
-                    context.startActivity(Intent(context, ScannerDiagnosticActivity::class.java))
-                },
-                colors = ListItemDefaults.colors(containerColor = Color.Transparent)
-            )
+            ActionRow("Scanner Diagnostics", "Power, scan and decode rates of the hardware scanner", AppIcons.qrCodeScanner) {
+                context.startActivity(Intent(context, ScannerDiagnosticActivity::class.java))
+            }
         }
     }
 }

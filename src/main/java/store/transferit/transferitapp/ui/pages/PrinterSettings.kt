@@ -35,13 +35,14 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -117,14 +118,7 @@ fun PrinterSettings(sessionManager: SessionManager) {
         }
     }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(16.dp),
-        horizontalAlignment = Alignment.Start
-    ) {
+    SettingsPage {
         if (progress.state == PrinterManager.PrintState.PRINTING || progress.state == PrinterManager.PrintState.PAUSED) {
             SettingsSection("Print Job") {
                 val paused = progress.state == PrinterManager.PrintState.PAUSED
@@ -198,12 +192,9 @@ fun PrinterSettings(sessionManager: SessionManager) {
                 paperSize = it
                 sessionManager.setPaperSize(it)
             }
-            ListItem(
-                headlineContent = { Text("Test Print") },
-                supportingContent = { Text("A sample receipt in the chosen paper size") },
-                modifier = Modifier.clickable { PrinterManager.printTestReceipt(paperSize = sessionManager.getPaperSize()) },
-                colors = ListItemDefaults.colors(containerColor = Color.Transparent)
-            )
+            ActionRow("Test Print", "A sample receipt in the chosen paper size", AppIcons.print) {
+                PrinterManager.printTestReceipt(paperSize = sessionManager.getPaperSize())
+            }
         }
 
         SettingsSection("Label Printer") {
@@ -213,14 +204,9 @@ fun PrinterSettings(sessionManager: SessionManager) {
                 labelType = it
                 sessionManager.setNiimbotLabelType(it)
             }
-            ListItem(
-                headlineContent = { Text("Test Label") },
-                supportingContent = { Text("One sample label on the chosen label type") },
-                modifier = Modifier.clickable {
-                    NiimbotPrinterManager.printTestWithSettings(1, 1, 3, sessionManager.getNiimbotLabelType())
-                },
-                colors = ListItemDefaults.colors(containerColor = Color.Transparent)
-            )
+            ActionRow("Test Label", "One sample label on the chosen label type", AppIcons.label) {
+                NiimbotPrinterManager.printTestWithSettings(1, 1, 3, sessionManager.getNiimbotLabelType())
+            }
         }
     }
 }
@@ -235,6 +221,32 @@ private fun ConnectedPrinterRow(title: String, deviceName: String?, onDisconnect
         trailingContent = {
             if (deviceName != null) TextButton(onClick = onDisconnect) { Text("Disconnect") }
         },
+        colors = ListItemDefaults.colors(containerColor = Color.Transparent)
+    )
+}
+
+/** The settings screens' scrolling column, padded and spaced like Settings. */
+@Composable
+internal fun SettingsPage(content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+        horizontalAlignment = Alignment.Start,
+        content = content
+    )
+}
+
+/** A row that runs onClick when tapped. */
+@Composable
+internal fun ActionRow(title: String, description: String, icon: ImageVector, onClick: () -> Unit) {
+    ListItem(
+        headlineContent = { Text(title) },
+        supportingContent = { Text(description) },
+        leadingContent = { Icon(icon, contentDescription = null) },
+        modifier = Modifier.clickable(onClick = onClick),
         colors = ListItemDefaults.colors(containerColor = Color.Transparent)
     )
 }

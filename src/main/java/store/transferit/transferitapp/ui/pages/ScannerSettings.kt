@@ -1,29 +1,18 @@
 package store.transferit.transferitapp.ui.pages
 
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.dp
 import store.transferit.core.data.SessionManager
 import store.transferit.core.data.scanner.ScannerManager
 import store.transferit.core.data.scanner.SoundPoolAudioClip
@@ -48,14 +37,7 @@ fun ScannerSettings(
     var tone by remember { mutableStateOf(sessionManager.getScannerTone()) }
     var volume by remember { mutableFloatStateOf(sessionManager.getScannerVolume()) }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(16.dp),
-        horizontalAlignment = Alignment.Start
-    ) {
+    SettingsPage {
         SettingsSection("Scan Buttons") {
             ChoiceRow("Left Button", SessionManager.ButtonAction.entries, leftAction, ::enumLabel) {
                 leftAction = it
@@ -98,13 +80,9 @@ fun ScannerSettings(
         }
 
         SettingsSection("Camera") {
-            ListItem(
-                headlineContent = { Text("Camera Scan") },
-                supportingContent = { Text("Scan a code with the camera") },
-                leadingContent = { Icon(AppIcons.qrCodeScanner, contentDescription = null) },
-                modifier = Modifier.clickable { ScannerManager.forceCameraScan(context) },
-                colors = ListItemDefaults.colors(containerColor = Color.Transparent)
-            )
+            ActionRow("Camera Scan", "Scan a code with the camera", AppIcons.qrCodeScanner) {
+                ScannerManager.forceCameraScan(context)
+            }
         }
     }
 }

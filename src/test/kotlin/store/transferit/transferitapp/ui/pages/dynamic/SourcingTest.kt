@@ -2,19 +2,12 @@ package store.transferit.transferitapp.ui.pages.dynamic
 
 import android.app.Application
 import android.bluetooth.BluetoothManager
-import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.gengcon.www.jcprintersdk.JCPrintApi
 import net.posprinter.POSConnect
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -28,6 +21,7 @@ import store.transferit.core.data.printer.PrinterManager
 import store.transferit.core.data.scanner.ScannerManager
 import store.transferit.stubs.BackendStub
 import store.transferit.testing.TestBackend
+import store.transferit.transferitapp.ui.pages.resetPrinters
 
 @RunWith(RobolectricTestRunner::class)
 class SourcingTest {
@@ -40,12 +34,7 @@ class SourcingTest {
     @Before
     fun openPage() {
         backend = TestBackend.start()
-        PrinterManager.init(app)
-        PrinterManager.disconnect()
-        NiimbotPrinterManager.init(app)
-        NiimbotPrinterManager.disconnect()
-        POSConnect.sent.clear()
-        JCPrintApi.printed.clear()
+        resetPrinters(app)
         compose.setContent {
             DynamicPageResolver(4.1, UserSession(1, 1, "ana", "Ana Santos", true, true, true, 9, 1),
                 onHeaderChange = { _, _, action, _ -> headerAction = action })
