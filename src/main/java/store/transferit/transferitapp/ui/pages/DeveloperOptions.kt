@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -33,20 +32,10 @@ fun DeveloperOptions(
     // Test outcome by SDK id; absent until that SDK is tested.
     val testResults = remember { mutableStateMapOf<String, Boolean>() }
 
-    SettingsPage {
+    ScrollingPage {
         SettingsSection("Developer") {
-            ListItem(
-                headlineContent = { Text("Developer Mode") },
-                supportingContent = { Text("Show every scan in a dialog") },
-                trailingContent = { Switch(checked = developerMode, onCheckedChange = onDeveloperModeChange) },
-                colors = ListItemDefaults.colors(containerColor = Color.Transparent)
-            )
-            ListItem(
-                headlineContent = { Text("Show IDs") },
-                supportingContent = { Text("Show record ids in the pages' tables") },
-                trailingContent = { Switch(checked = showIdsEnabled, onCheckedChange = onShowIdsChange) },
-                colors = ListItemDefaults.colors(containerColor = Color.Transparent)
-            )
+            SwitchRow("Developer Mode", "Show every scan in a dialog", developerMode, onDeveloperModeChange)
+            SwitchRow("Show IDs", "Show record ids in the pages' tables", showIdsEnabled, onShowIdsChange)
         }
 
         SettingsSection("SDK Status") {

@@ -30,6 +30,7 @@ import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -118,7 +119,7 @@ fun PrinterSettings(sessionManager: SessionManager) {
         }
     }
 
-    SettingsPage {
+    ScrollingPage {
         if (progress.state == PrinterManager.PrintState.PRINTING || progress.state == PrinterManager.PrintState.PAUSED) {
             SettingsSection("Print Job") {
                 val paused = progress.state == PrinterManager.PrintState.PAUSED
@@ -225,9 +226,9 @@ private fun ConnectedPrinterRow(title: String, deviceName: String?, onDisconnect
     )
 }
 
-/** The settings screens' scrolling column, padded and spaced like Settings. */
+/** A screen's scrolling column, padded and spaced like Settings. */
 @Composable
-internal fun SettingsPage(content: @Composable ColumnScope.() -> Unit) {
+internal fun ScrollingPage(content: @Composable ColumnScope.() -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -247,6 +248,17 @@ internal fun ActionRow(title: String, description: String, icon: ImageVector, on
         supportingContent = { Text(description) },
         leadingContent = { Icon(icon, contentDescription = null) },
         modifier = Modifier.clickable(onClick = onClick),
+        colors = ListItemDefaults.colors(containerColor = Color.Transparent)
+    )
+}
+
+/** A setting turned on and off by a switch. */
+@Composable
+internal fun SwitchRow(title: String, description: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+    ListItem(
+        headlineContent = { Text(title) },
+        supportingContent = { Text(description) },
+        trailingContent = { Switch(checked = checked, onCheckedChange = onCheckedChange) },
         colors = ListItemDefaults.colors(containerColor = Color.Transparent)
     )
 }

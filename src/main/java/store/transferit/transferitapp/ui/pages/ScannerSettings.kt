@@ -3,7 +3,6 @@ package store.transferit.transferitapp.ui.pages
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.Slider
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableFloatStateOf
@@ -37,7 +36,7 @@ fun ScannerSettings(
     var tone by remember { mutableStateOf(sessionManager.getScannerTone()) }
     var volume by remember { mutableFloatStateOf(sessionManager.getScannerVolume()) }
 
-    SettingsPage {
+    ScrollingPage {
         SettingsSection("Scan Buttons") {
             ChoiceRow("Left Button", SessionManager.ButtonAction.entries, leftAction, ::enumLabel) {
                 leftAction = it
@@ -47,12 +46,7 @@ fun ScannerSettings(
                 rightAction = it
                 sessionManager.setRightButtonAction(it)
             }
-            ListItem(
-                headlineContent = { Text("Physical Buttons") },
-                supportingContent = { Text("Show the key code of each pressed button") },
-                trailingContent = { Switch(checked = physicalButtonsEnabled, onCheckedChange = onPhysicalButtonsChange) },
-                colors = ListItemDefaults.colors(containerColor = Color.Transparent)
-            )
+            SwitchRow("Physical Buttons", "Show the key code of each pressed button", physicalButtonsEnabled, onPhysicalButtonsChange)
         }
 
         SettingsSection("Sound") {
