@@ -83,7 +83,7 @@ class BackendStub(private val seedJson: String = defaultSeed()) {
         val pi_records: MutableList<Record> = mutableListOf(),
         val sourcing: List<Sourcing> = emptyList(),
         val schedules: Map<String, List<MonitoringItem>> = emptyMap(),
-        val updates: List<AppUpdate> = emptyList(),
+        val updates: MutableList<AppUpdate> = mutableListOf(),
         val logs: MutableList<LogEntry> = mutableListOf()
     )
 
