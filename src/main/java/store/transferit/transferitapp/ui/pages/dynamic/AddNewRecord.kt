@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import store.transferit.core.data.RetrofitClient
 import store.transferit.core.data.UserSession
 
-private suspend fun addNewRecord(
+internal suspend fun addNewRecord(
     userSession: UserSession,
     isLoading: MutableState<Boolean>,
     selectedRecordId: MutableState<Int?>,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import store.transferit.core.data.RetrofitClient
 
-private class DeleteShelfAction(
+internal class DeleteShelfAction(
     private val shelfSeq: Int,
     private val headerId: Int,
     private val onDismiss: () -> Unit,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import store.transferit.core.data.RetrofitClient
 import store.transferit.core.data.UserSession
 
-private suspend fun handleFinalize(
+internal suspend fun handleFinalize(
     recordId: Int,
     userSession: UserSession?,
     loadDetails: suspend () -> Unit,

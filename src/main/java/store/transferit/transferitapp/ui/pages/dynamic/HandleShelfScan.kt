@@ -3,7 +3,7 @@ package store.transferit.transferitapp.ui.pages.dynamic
 import androidx.compose.runtime.MutableState
 import store.transferit.core.data.RetrofitClient
 
-private suspend fun handleShelfScan(
+internal suspend fun handleShelfScan(
     recordId: Int,
     barcode: String,
     loadDetails: suspend () -> Unit,

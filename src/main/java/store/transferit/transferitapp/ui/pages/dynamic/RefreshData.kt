@@ -6,7 +6,7 @@ import store.transferit.core.data.DMDispatchRecord
 import store.transferit.core.data.RetrofitClient
 import store.transferit.core.data.UserSession
 
-private suspend fun refreshData(
+internal suspend fun refreshData(
     userSession: UserSession,
     isLoading: MutableState<Boolean>,
     qs: MutableState<String>,

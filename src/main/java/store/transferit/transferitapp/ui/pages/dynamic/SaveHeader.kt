@@ -3,7 +3,7 @@ package store.transferit.transferitapp.ui.pages.dynamic
 import androidx.compose.runtime.MutableState
 import store.transferit.core.data.RetrofitClient
 
-private suspend fun saveHeader(
+internal suspend fun saveHeader(
     recordId: Int,
     isSavingHeader: MutableState<Boolean>,
     dateInput: MutableState<String>,

@@ -8,7 +8,7 @@ import store.transferit.core.data.RetrofitClient
  * Sends the pending item with its quantity to the shelf and reloads on success; pendingItemCode
  * must be set before calling.
  */
-private suspend fun saveItemAndReload(
+internal suspend fun saveItemAndReload(
     shelfSeq: Int,
     headerId: Int,
     loadItems: suspend () -> Unit,

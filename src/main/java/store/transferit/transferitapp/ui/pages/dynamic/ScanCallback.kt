@@ -3,7 +3,7 @@ package store.transferit.transferitapp.ui.pages.dynamic
 import androidx.compose.runtime.MutableState
 import store.transferit.core.data.scanner.ScanApi
 
-private class ScanCallback(
+internal class ScanCallback(
     private val handleScan: (String) -> Unit,
     private val qrInput: MutableState<String>
 ) : ScanApi.DecodeCallback {

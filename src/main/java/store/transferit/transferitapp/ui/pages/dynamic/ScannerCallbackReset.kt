@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import store.transferit.core.data.scanner.ScannerManager
 
 // Reset callback
-private class ScannerCallbackReset : DisposableEffectResult {
+internal class ScannerCallbackReset : DisposableEffectResult {
     override fun dispose() {
         // Runs when the owning effect leaves composition or its keys change.
         ScannerManager.setCallback(null)
