@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -97,16 +98,16 @@ fun PhysicalInventory(
         if (recordId == null) refreshData(userSession, isLoading, qs, ds, de, tableItems, alertMessage)
     }
 
-    if (recordId != null) {
-        PhysicalInventoryDetails(recordId, userSession, alertMessage)
-    } else {
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .verticalScroll(rememberScrollState())
-                .padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(16.dp)
-        ) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp)
+    ) {
+        if (recordId != null) {
+            PhysicalInventoryDetails(recordId, userSession, alertMessage)
+        } else {
             FilterCard(
                 isQuickSearchMode = isQuickSearchMode.value,
                 qs = qs.value,
@@ -125,38 +126,14 @@ fun PhysicalInventory(
 
             SectionHeader("Inventory Sessions", isLoading.value)
 
-            Card(
-                modifier = Modifier.fillMaxWidth(),
-                shape = RoundedCornerShape(8.dp),
-                border = BorderStroke(0.5.dp, MaterialTheme.colorScheme.outlineVariant)
-            ) {
-                Column {
-                    val labels = listOf("Code", "Date", "Created By")
-                    TableHeader(showIdsEnabled, if (showIdsEnabled) listOf("ID") + labels else labels)
-                    if (tableItems.value.isEmpty()) {
-                        Box(
-                            modifier = Modifier.fillMaxWidth().padding(48.dp),
-                            contentAlignment = Alignment.Center
-                        ) {
-                            Text("No records found", style = MaterialTheme.typography.bodyMedium)
-                        }
-                    }
-                    // Weights as TableHeader gives them, so the cells line up under the labels.
-                    tableItems.value.forEach { rec ->
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .clickable { selectedRecordId.value = rec.id }
-                                .padding(12.dp)
-                        ) {
-                            if (showIdsEnabled) Text(rec.id.toString(), Modifier.weight(0.15f))
-                            Text(rec.code, Modifier.weight(if (showIdsEnabled) 0.3f else 0.35f))
-                            Text(rec.date_, Modifier.weight(0.25f))
-                            Text(rec.created_by, Modifier.weight(if (showIdsEnabled) 0.3f else 0.4f))
-                        }
-                        HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
-                    }
-                }
+            val labels = listOf("Code", "Date", "Created By")
+            // Weights as TableHeader gives them, so the cells line up under the labels.
+            RecordTable(showIdsEnabled, if (showIdsEnabled) listOf("ID") + labels else labels,
+                tableItems.value, { selectedRecordId.value = it.id }) { rec ->
+                if (showIdsEnabled) Text(rec.id.toString(), Modifier.weight(0.15f))
+                Text(rec.code, Modifier.weight(if (showIdsEnabled) 0.3f else 0.35f))
+                Text(rec.date_, Modifier.weight(0.25f))
+                Text(rec.created_by, Modifier.weight(if (showIdsEnabled) 0.3f else 0.4f))
             }
         }
     }
@@ -167,6 +144,45 @@ fun PhysicalInventory(
             confirmButton = { TextButton(onClick = { alertMessage.value = "" }) { Text("OK") } },
             text = { Text(alertMessage.value) }
         )
+    }
+}
+
+/**
+ * A bordered table: TableHeader's labels, then one clickable row per item, or "No records found".
+ */
+@Composable
+private fun <T> RecordTable(
+    showIds: Boolean,
+    labels: List<String>,
+    rows: List<T>,
+    onRowClick: (T) -> Unit,
+    cells: @Composable RowScope.(T) -> Unit
+) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(8.dp),
+        border = BorderStroke(0.5.dp, MaterialTheme.colorScheme.outlineVariant)
+    ) {
+        Column {
+            TableHeader(showIds, labels)
+            if (rows.isEmpty()) {
+                Box(
+                    modifier = Modifier.fillMaxWidth().padding(48.dp),
+                    contentAlignment = Alignment.Center
+                ) {
+                    Text("No records found", style = MaterialTheme.typography.bodyMedium)
+                }
+            }
+            rows.forEach { row ->
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clickable { onRowClick(row) }
+                        .padding(12.dp)
+                ) { cells(row) }
+                HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+            }
+        }
     }
 }
 
@@ -228,92 +244,68 @@ private fun PhysicalInventoryDetails(
         ScannerCallbackReset()
     }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp)
-    ) {
-        header.value?.header?.let { h ->
-            Card(modifier = Modifier.fillMaxWidth()) {
-                Column(modifier = Modifier.padding(12.dp)) {
-                    Text(h.code, style = MaterialTheme.typography.titleMedium)
-                    Text("Date: ${h.date_}")
-                    Text("Created By: ${h.created_by}")
-                    Text(if (isFinalized) "Finalized" else "Open")
-                }
+    // Emitted into the page's scrolling column.
+    header.value?.header?.let { h ->
+        Card(modifier = Modifier.fillMaxWidth()) {
+            Column(modifier = Modifier.padding(12.dp)) {
+                Text(h.code, style = MaterialTheme.typography.titleMedium)
+                Text("Date: ${h.date_}")
+                Text("Created By: ${h.created_by}")
+                Text(if (isFinalized) "Status: Finalized" else "Status: Open")
             }
         }
-        OutlinedTextField(
-            value = dateInput.value,
-            onValueChange = { dateInput.value = it },
-            modifier = Modifier.fillMaxWidth(),
-            label = { Text("Date") },
-            enabled = !isFinalized,
-            singleLine = true
-        )
-        OutlinedTextField(
-            value = remarksInput.value,
-            onValueChange = { remarksInput.value = it },
-            modifier = Modifier.fillMaxWidth(),
-            label = { Text("Remarks") },
-            enabled = !isFinalized
-        )
-        Button(
-            onClick = { scope.launch { saveHeader(recordId, isSavingHeader, dateInput, remarksInput); loadDetails() } },
-            enabled = !isFinalized && !isSavingHeader.value
-        ) { Text("Save Header") }
-
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(
-                value = qrInput.value,
-                onValueChange = { qrInput.value = it },
-                modifier = Modifier.weight(1f),
-                label = { Text("Shelf Code") },
-                enabled = !isFinalized,
-                singleLine = true,
-                keyboardActions = KeyboardActions(onDone = { onShelfScan(qrInput.value.trim()) })
-            )
-            IconButton(
-                onClick = { onShelfScan(qrInput.value.trim()) },
-                enabled = !isFinalized && !isProcessingScan.value
-            ) { Icon(AppIcons.add, contentDescription = "Add Shelf") }
-        }
-
-        SectionHeader("Shelves", isLoading.value || isProcessingScan.value)
-        Card(
-            modifier = Modifier.fillMaxWidth(),
-            shape = RoundedCornerShape(8.dp),
-            border = BorderStroke(0.5.dp, MaterialTheme.colorScheme.outlineVariant)
-        ) {
-            Column {
-                TableHeader(false, listOf("Shelf", "Qty", "Added"))
-                shelves.value.forEach { shelf ->
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clickable {
-                                selectedShelf.value = shelf
-                                showItemDialog.value = true
-                            }
-                            .padding(12.dp)
-                    ) {
-                        Text(shelf.code, Modifier.weight(0.25f))
-                        Text(shelf.courier, Modifier.weight(0.25f))
-                        Text(shelf.time_out, Modifier.weight(0.25f))
-                    }
-                    HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
-                }
-            }
-        }
-
-        Button(
-            onClick = { scope.launch { handleFinalize(recordId, userSession, loadDetails, alertMessage) } },
-            modifier = Modifier.fillMaxWidth(),
-            enabled = !isFinalized
-        ) { Text("Finalize") }
     }
+    OutlinedTextField(
+        value = dateInput.value,
+        onValueChange = { dateInput.value = it },
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text("Date") },
+        enabled = !isFinalized,
+        singleLine = true
+    )
+    OutlinedTextField(
+        value = remarksInput.value,
+        onValueChange = { remarksInput.value = it },
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text("Remarks") },
+        enabled = !isFinalized
+    )
+    Button(
+        onClick = { scope.launch { saveHeader(recordId, isSavingHeader, dateInput, remarksInput); loadDetails() } },
+        enabled = !isFinalized && !isSavingHeader.value
+    ) { Text("Save Header") }
+
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(
+            value = qrInput.value,
+            onValueChange = { qrInput.value = it },
+            modifier = Modifier.weight(1f),
+            label = { Text("Shelf Code") },
+            enabled = !isFinalized,
+            singleLine = true,
+            keyboardActions = KeyboardActions(onDone = { onShelfScan(qrInput.value.trim()) })
+        )
+        IconButton(
+            onClick = { onShelfScan(qrInput.value.trim()) },
+            enabled = !isFinalized && !isProcessingScan.value
+        ) { Icon(AppIcons.add, contentDescription = "Add Shelf") }
+    }
+
+    SectionHeader("Shelves", isLoading.value || isProcessingScan.value)
+    RecordTable(false, listOf("Shelf", "Qty", "Added"), shelves.value, {
+        selectedShelf.value = it
+        showItemDialog.value = true
+    }) { shelf ->
+        Text(shelf.code, Modifier.weight(0.25f))
+        Text(shelf.courier, Modifier.weight(0.25f))
+        Text(shelf.time_out, Modifier.weight(0.25f))
+    }
+
+    Button(
+        onClick = { scope.launch { handleFinalize(recordId, userSession, loadDetails, alertMessage) } },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !isFinalized
+    ) { Text("Finalize") }
 
     val shelf = selectedShelf.value
     if (showItemDialog.value && shelf != null) {
