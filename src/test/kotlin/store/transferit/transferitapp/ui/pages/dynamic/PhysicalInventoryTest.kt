@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -119,5 +120,22 @@ class PhysicalInventoryTest {
         gone("Shelf SH-B1")
         gone("SH-B1")
         shown("No records found")
+    }
+
+    @Test
+    fun savedHeaderDateAndRemarksMoveTheSessionOutOfTodaysListAndQuickSearchFindsIt() {
+        click("PI-0002")
+        shown("Status: Open")
+        compose.onNodeWithText("Date").performTextReplacement("2026-01-31")
+        compose.onNodeWithText("Remarks").performTextInput("Recount")
+        click("Save Header")
+        shown("Date: 2026-01-31")
+
+        compose.runOnUiThread { back!!() }
+        shown("No records found")
+        compose.onNodeWithText("Search").performTextInput("0002")
+        shown("PI-0002")
+        click("PI-0002")
+        shown("Recount")
     }
 }
