@@ -48,6 +48,8 @@ import androidx.compose.ui.unit.dp
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import store.transferit.core.data.DMDetailItem
 import store.transferit.core.data.DMDispatchHeaderResponse
@@ -106,7 +108,7 @@ fun PhysicalInventory(
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         if (recordId != null) {
-            PhysicalInventoryDetails(recordId, userSession, alertMessage)
+            PhysicalInventoryDetails(recordId, userSession, alertMessage, scope)
         } else {
             FilterCard(
                 isQuickSearchMode = isQuickSearchMode.value,
@@ -188,15 +190,16 @@ private fun <T> RecordTable(
 
 /**
  * One session: header, shelves and finalize. Shelf scans go to handleShelfScan while no shelf is
- * open; the open shelf's dialog takes the scanner over for item codes.
+ * open; the open shelf's dialog takes the scanner over for item codes. Work runs in the page's
+ * scope, so going back to the list cuts no save or scan short.
  */
 @Composable
 private fun PhysicalInventoryDetails(
     recordId: Int,
     userSession: UserSession,
-    alertMessage: MutableState<String>
+    alertMessage: MutableState<String>,
+    scope: CoroutineScope
 ) {
-    val scope = rememberCoroutineScope()
     val header = remember { mutableStateOf<DMDispatchHeaderResponse?>(null) }
     val shelves = remember { mutableStateOf(emptyList<DMDetailItem>()) }
     val isLoading = remember { mutableStateOf(false) }
@@ -214,6 +217,8 @@ private fun PhysicalInventoryDetails(
         try {
             header.value = RetrofitClient.instance.getInventoryHeader(recordId)
             shelves.value = RetrofitClient.instance.getInventoryDetailsList(recordId)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             alertMessage.value = "Load failed: ${e.message}"
         } finally {
@@ -456,4 +461,85 @@ private fun ShelfItemsDialog(
             }
         }
     )
+}
+
+private suspend fun addNewRecord(
+    userSession: UserSession,
+    isLoading: MutableState<Boolean>,
+    selectedRecordId: MutableState<Int?>,
+    alertMessage: MutableState<String>
+) {
+    isLoading.value = true
+
+    try {
+        val api = RetrofitClient.instance
+        val res = api.addInventoryRecord(
+            userSession.user_id,
+            userSession.location
+        )
+
+        // On failure the selection is left unchanged and only alertMessage is set.
+        selectedRecordId.value = res.id
+
+    } catch (e: Exception) {
+        alertMessage.value = "Failed to start session: ${e.message}"
+    } finally {
+        isLoading.value = false
+    }
+}
+
+private suspend fun refreshData(
+    userSession: UserSession,
+    isLoading: MutableState<Boolean>,
+    qs: MutableState<String>,
+    ds: MutableState<String>,
+    de: MutableState<String>,
+    tableItems: MutableState<List<DMDispatchRecord>>,
+    alertMessage: MutableState<String>
+) {
+    isLoading.value = true
+
+    try {
+        val api = RetrofitClient.instance
+        // Filter values go in the fixed order qs, ds, de.
+        val response = api.getInventoryList(
+            listOf(
+                qs.value,
+                ds.value,
+                de.value
+            ),
+            userSession.user_id,
+            userSession.location
+        )
+
+        // The whole list is replaced; on failure the previous items stay shown.
+        tableItems.value = response
+
+    } catch (e: CancellationException) {
+        // A newer filter value replaced this load: no message.
+        throw e
+    } catch (e: Exception) {
+        alertMessage.value = "Load failed: ${e.message}"
+    } finally {
+        // Runs on success and failure, so loading never stays stuck on.
+        isLoading.value = false
+    }
+}
+
+private suspend fun handleFinalize(
+    recordId: Int,
+    userSession: UserSession?,
+    loadDetails: suspend () -> Unit,
+    alertMessage: MutableState<String>
+) {
+    try {
+        // A missing session sends user id 0; the second argument is always 1.
+        val response = RetrofitClient.instance.finalizeInventory(recordId, 1, userSession?.user_id ?: 0)
+        val msg = response.msg
+        alertMessage.value = msg ?: "Session finalized"
+        // Details reload only when sw is 1; the message is shown either way.
+        if (response.sw == 1) loadDetails()
+    } catch (e: Exception) {
+        alertMessage.value = "Finalization Error: ${e.message}"
+    }
 }

@@ -133,8 +133,10 @@ class PhysicalInventoryTest {
 
         compose.runOnUiThread { back!!() }
         shown("No records found")
-        compose.onNodeWithText("Search").performTextInput("0002")
+        // Each key restarts the load; a cancelled load shows no error.
+        "0002".forEach { compose.onNodeWithText("Search").performTextInput(it.toString()) }
         shown("PI-0002")
+        compose.onAllNodesWithText("Load failed", substring = true).assertCountEquals(0)
         click("PI-0002")
         shown("Recount")
     }
