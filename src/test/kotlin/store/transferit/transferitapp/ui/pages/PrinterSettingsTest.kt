@@ -3,7 +3,7 @@ package store.transferit.transferitapp.ui.pages
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothManager
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.*
 import androidx.test.core.app.ApplicationProvider
 import com.gengcon.www.jcprintersdk.JCPrintApi

@@ -79,7 +79,7 @@ class PhysicalInventoryTest {
         compose.onNodeWithText("Quantity").performTextInput("5")
         click("Save Item")
         gone("Quantity")
-        compose.onNodeWithText("Blue T-Shirt M").assertExists()
+        shown("Blue T-Shirt M", substring = false) // the reloaded shelf items
         compose.onNodeWithText("5").assertExists()
         click("Close", scroll = false)
         gone("Shelf SH-Z9")
