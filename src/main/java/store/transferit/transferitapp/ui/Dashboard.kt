@@ -1,20 +1,17 @@
 package store.transferit.transferitapp.ui
 
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.ElevatedCard
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -34,7 +31,7 @@ import store.transferit.core.data.MonitoringResponse
 import store.transferit.core.data.RetrofitClient
 import store.transferit.core.data.UserSession
 import store.transferit.transferitapp.ui.pages.dynamic.SectionHeader
-import store.transferit.transferitapp.ui.pages.dynamic.TableHeader
+import store.transferit.transferitapp.ui.pages.dynamic.RecordTable
 
 /**
  * The page menu as cards, then the delivery monitoring of the user's warehouse.
@@ -125,23 +122,8 @@ private fun DeliveryMonitoring(warehouse: Int) {
         }
     }
 
-    Card(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(8.dp),
-        border = BorderStroke(0.5.dp, MaterialTheme.colorScheme.outlineVariant)
-    ) {
-        Column {
-            TableHeader(false, listOf("Schedule", "Branch", "Parcels", "Status"))
-            if (data.items.isEmpty()) {
-                Box(modifier = Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
-                    Text("No schedules", style = MaterialTheme.typography.bodyMedium)
-                }
-            }
-            data.items.forEach { item ->
-                MonitoringRow(item)
-                HorizontalDivider(thickness = 0.5.dp, color = MaterialTheme.colorScheme.outlineVariant)
-            }
-        }
+    RecordTable(false, listOf("Schedule", "Branch", "Parcels", "Status"), data.items, null, "No schedules") {
+        MonitoringCells(it)
     }
 }
 
@@ -149,18 +131,16 @@ private fun DeliveryMonitoring(warehouse: Int) {
  * One schedule in the header's four 0.25 columns, each with its detail below in small text.
  */
 @Composable
-private fun MonitoringRow(item: MonitoringItem) {
-    Row(modifier = Modifier.fillMaxWidth().padding(12.dp)) {
-        listOf(
-            item.schedule to item.actual_out,
-            item.branch to item.transport,
-            item.parcels.toString() to "SOD ${item.sod} / SRD ${item.srd}",
-            item.status to item.type
-        ).forEach { (main, detail) ->
-            Column(modifier = Modifier.weight(0.25f)) {
-                Text(main, style = MaterialTheme.typography.bodyMedium)
-                Text(detail, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-            }
+private fun RowScope.MonitoringCells(item: MonitoringItem) {
+    listOf(
+        item.schedule to item.actual_out,
+        item.branch to item.transport,
+        item.parcels.toString() to "SOD ${item.sod} / SRD ${item.srd}",
+        item.status to item.type
+    ).forEach { (main, detail) ->
+        Column(modifier = Modifier.weight(0.25f)) {
+            Text(main, style = MaterialTheme.typography.bodyMedium)
+            Text(detail, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }
 }

@@ -11,7 +11,6 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -440,30 +439,10 @@ private fun ResultsTable(
     onClick: (SearchResult) -> Unit
 ) {
     SectionHeader(title, isLoading)
-    Card(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(8.dp),
-        border = BorderStroke(0.5.dp, MaterialTheme.colorScheme.outlineVariant)
-    ) {
-        Column {
-            TableHeader(showIds, if (showIds) listOf("ID", "Code") else listOf("Code"))
-            if (results.isEmpty()) {
-                Box(modifier = Modifier.fillMaxWidth().padding(48.dp), contentAlignment = Alignment.Center) {
-                    Text("No records found", style = MaterialTheme.typography.bodyMedium)
-                }
-            }
-            results.forEach { r ->
-                Row(
-                    modifier = Modifier.fillMaxWidth().clickable { onClick(r) }.padding(12.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    if (showIds) Text(r.id.toString(), modifier = Modifier.weight(0.15f))
-                    Text(r.text, modifier = Modifier.weight(if (showIds) 0.3f else 0.35f))
-                    Icon(AppIcons.chevronRight, contentDescription = null)
-                }
-                HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
-            }
-        }
+    RecordTable(showIds, if (showIds) listOf("ID", "Code") else listOf("Code"), results, onClick) { r ->
+        if (showIds) Text(r.id.toString(), modifier = Modifier.weight(0.15f))
+        Text(r.text, modifier = Modifier.weight(if (showIds) 0.3f else 0.35f))
+        Icon(AppIcons.chevronRight, contentDescription = null)
     }
 }
 

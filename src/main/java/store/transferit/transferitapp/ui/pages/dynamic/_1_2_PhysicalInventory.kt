@@ -8,25 +8,19 @@
 package store.transferit.transferitapp.ui.pages.dynamic
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -110,33 +104,10 @@ fun PhysicalInventory(
         if (recordId != null) {
             PhysicalInventoryDetails(recordId, userSession, alertMessage, scope)
         } else {
-            FilterCard(
-                isQuickSearchMode = isQuickSearchMode.value,
-                qs = qs.value,
-                ds = ds.value,
-                de = de.value,
-                onQsChange = { qs.value = it },
-                onToggleMode = {
-                    isQuickSearchMode.value = !isQuickSearchMode.value
-                    qs.value = ""
-                    ds.value = today
-                    de.value = today
-                },
-                onDateSelect = { isStart, date -> if (isStart) ds.value = date else de.value = date },
-                dateFormatter = dateFormatter
-            )
-
-            SectionHeader("Inventory Sessions", isLoading.value)
-
-            val labels = listOf("Code", "Date", "Created By")
-            // Weights as TableHeader gives them, so the cells line up under the labels.
-            RecordTable(showIdsEnabled, if (showIdsEnabled) listOf("ID") + labels else labels,
-                tableItems.value, { selectedRecordId.value = it.id }) { rec ->
-                if (showIdsEnabled) Text(rec.id.toString(), Modifier.weight(0.15f))
-                Text(rec.code, Modifier.weight(if (showIdsEnabled) 0.3f else 0.35f))
-                Text(rec.date_, Modifier.weight(0.25f))
-                Text(rec.created_by, Modifier.weight(if (showIdsEnabled) 0.3f else 0.4f))
-            }
+            RecordList(
+                "Inventory Sessions", isLoading.value, showIdsEnabled, tableItems.value, qs, ds, de, isQuickSearchMode, today,
+                dateFormatter
+            ) { selectedRecordId.value = it }
         }
     }
 
@@ -146,45 +117,6 @@ fun PhysicalInventory(
             confirmButton = { TextButton(onClick = { alertMessage.value = "" }) { Text("OK") } },
             text = { Text(alertMessage.value) }
         )
-    }
-}
-
-/**
- * A bordered table: TableHeader's labels, then one clickable row per item, or "No records found".
- */
-@Composable
-private fun <T> RecordTable(
-    showIds: Boolean,
-    labels: List<String>,
-    rows: List<T>,
-    onRowClick: (T) -> Unit,
-    cells: @Composable RowScope.(T) -> Unit
-) {
-    Card(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(8.dp),
-        border = BorderStroke(0.5.dp, MaterialTheme.colorScheme.outlineVariant)
-    ) {
-        Column {
-            TableHeader(showIds, labels)
-            if (rows.isEmpty()) {
-                Box(
-                    modifier = Modifier.fillMaxWidth().padding(48.dp),
-                    contentAlignment = Alignment.Center
-                ) {
-                    Text("No records found", style = MaterialTheme.typography.bodyMedium)
-                }
-            }
-            rows.forEach { row ->
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .clickable { onRowClick(row) }
-                        .padding(12.dp)
-                ) { cells(row) }
-                HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
-            }
-        }
     }
 }
 

@@ -7,24 +7,20 @@
 package store.transferit.transferitapp.ui.pages.dynamic
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -172,35 +168,10 @@ fun DMDispatch(
     ) {
         val recordId = selectedRecordId.value
         if (recordId == null) {
-            FilterCard(
-                isQuickSearchMode = isQuickSearchMode.value,
-                qs = qs.value,
-                ds = ds.value,
-                de = de.value,
-                onQsChange = { qs.value = it },
-                onToggleMode = {
-                    isQuickSearchMode.value = !isQuickSearchMode.value
-                    qs.value = ""
-                    ds.value = today
-                    de.value = today
-                },
-                onDateSelect = { isStart, date -> if (isStart) ds.value = date else de.value = date },
-                dateFormatter = dateFormatter
-            )
-
-            SectionHeader("Dispatch Records", isLoading.value)
-
-            // Weights as TableHeader gives these labels.
-            val labels = listOf("Code", "Date", "Created By")
-            RecordsTable(
-                showIdsEnabled,
-                if (showIdsEnabled) listOf("ID") + labels else labels,
-                if (showIdsEnabled) listOf(0.15f, 0.3f, 0.25f, 0.3f) else listOf(0.35f, 0.25f, 0.4f),
-                tableItems.value.map { rec ->
-                    val cells = listOf(rec.code, rec.date_, rec.created_by)
-                    (if (showIdsEnabled) listOf(rec.id.toString()) + cells else cells) to { selectedRecordId.value = rec.id }
-                }
-            )
+            RecordList(
+                "Dispatch Records", isLoading.value, showIdsEnabled, tableItems.value, qs, ds, de, isQuickSearchMode, today,
+                dateFormatter, MaterialTheme.typography.bodySmall
+            ) { selectedRecordId.value = it }
         } else {
             val details = detailsData.value
             if (details != null) {
@@ -255,12 +226,13 @@ fun DMDispatch(
 
                 SectionHeader("Parcels (${details.details.size})", isProcessingScan.value)
 
-                RecordsTable(
-                    false,
-                    listOf("Seq", "Courier", "Code", "Customer", "Time Out"),
-                    listOf(0.25f, 0.25f, 0.35f, 0.25f, 0.25f),
-                    details.details.map { listOf(it.seq.toString(), it.courier, it.code, it.customer ?: "", it.time_out) to null }
-                )
+                RecordTable(false, listOf("Seq", "Courier", "Code", "Customer", "Time Out"), details.details, null) {
+                    TableCell(it.seq.toString(), 0.25f)
+                    TableCell(it.courier, 0.25f)
+                    TableCell(it.code, 0.35f)
+                    TableCell(it.customer ?: "", 0.25f)
+                    TableCell(it.time_out, 0.25f)
+                }
             }
         }
     }
@@ -275,39 +247,10 @@ fun DMDispatch(
     }
 }
 
-/**
- * TableHeader over one row per entry (its cells and, if set, what a tap on it does); weights line
- * the cells up under the labels.
- */
+/** One cell of a record row, weighted like its label in TableHeader. */
 @Composable
-private fun RecordsTable(showIds: Boolean, labels: List<String>, weights: List<Float>, rows: List<Pair<List<String>, (() -> Unit)?>>) {
-    Card(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(8.dp),
-        border = BorderStroke(0.5.dp, MaterialTheme.colorScheme.outlineVariant)
-    ) {
-        Column {
-            TableHeader(showIds, labels)
-            if (rows.isEmpty()) {
-                Box(modifier = Modifier.fillMaxWidth().padding(48.dp), contentAlignment = Alignment.Center) {
-                    Text("No records found", style = MaterialTheme.typography.bodyMedium)
-                }
-            }
-            rows.forEach { (cells, onClick) ->
-                Row(
-                    modifier = Modifier.fillMaxWidth()
-                        .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
-                        .padding(12.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    cells.forEachIndexed { i, cell ->
-                        Text(cell, modifier = Modifier.weight(weights[i]), style = MaterialTheme.typography.bodySmall)
-                    }
-                }
-                HorizontalDivider(thickness = 0.5.dp, color = MaterialTheme.colorScheme.outlineVariant)
-            }
-        }
-    }
+private fun RowScope.TableCell(text: String, weight: Float) {
+    Text(text, modifier = Modifier.weight(weight), style = MaterialTheme.typography.bodySmall)
 }
 
 /**

@@ -10,9 +10,7 @@ import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -24,7 +22,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -40,7 +37,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -148,35 +144,13 @@ fun Sourcing(
             val searching = searchTerm.value.isNotEmpty()
             SectionHeader(if (searching) "Search Results" else "Latest Items", isLoading.value)
             val items = if (searching) results.value else latestItems.value
-            Card(
-                modifier = Modifier.fillMaxWidth(),
-                shape = RoundedCornerShape(8.dp),
-                border = BorderStroke(0.5.dp, MaterialTheme.colorScheme.outlineVariant)
-            ) {
-                Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                    TableHeader(showIdsEnabled, if (showIdsEnabled) listOf("ID", "Item") else listOf("Item"))
-                    if (items.isEmpty()) {
-                        Box(modifier = Modifier.fillMaxWidth().padding(48.dp), contentAlignment = Alignment.Center) {
-                            Text("No items found", style = MaterialTheme.typography.bodyMedium)
-                        }
-                    }
-                    items.forEach { result ->
-                        // Weights match TableHeader's for "ID" and any other label.
-                        Row(
-                            modifier = Modifier.fillMaxWidth()
-                                .clickable {
-                                    sourcingItems.value = emptyList()
-                                    scope.launch { fetchSourcingDetails(result.id, isLoading, selectedItemId, sourcingItems) }
-                                }
-                                .padding(12.dp),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            if (showIdsEnabled) Text(result.id.toString(), modifier = Modifier.weight(0.15f))
-                            Text(result.text, modifier = Modifier.weight(0.25f))
-                        }
-                        HorizontalDivider(thickness = 0.5.dp, color = MaterialTheme.colorScheme.outlineVariant)
-                    }
-                }
+            RecordTable(showIdsEnabled, if (showIdsEnabled) listOf("ID", "Item") else listOf("Item"), items, { result ->
+                sourcingItems.value = emptyList()
+                scope.launch { fetchSourcingDetails(result.id, isLoading, selectedItemId, sourcingItems) }
+            }, "No items found") { result ->
+                // Weights match TableHeader's for "ID" and any other label.
+                if (showIdsEnabled) Text(result.id.toString(), modifier = Modifier.weight(0.15f))
+                Text(result.text, modifier = Modifier.weight(0.25f))
             }
         } else {
             SectionHeader("Item Details", isLoading.value)
