@@ -1,9 +1,12 @@
 package store.transferit.core.data.scanner
 
+import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
@@ -14,6 +17,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.oned.Code128Writer
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowToast
 import store.transferit.core.data.SessionManager
 import store.transferit.transferitapp.R
@@ -70,12 +75,27 @@ class ScannerTest {
     }
 
     @Test
-    fun cameraScanner_endsWithAMessageWithoutCameraOrPermission() {
+    fun cameraScanner_endsWithAMessageWithoutCameraOrPermission_andStartsCameraXWithThem() {
         assertTrue(Robolectric.buildActivity(CameraScannerActivity::class.java).setup().get().isFinishing)
         assertEquals("No camera available on this device.", ShadowToast.getTextOfLatestToast())
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         assertTrue(Robolectric.buildActivity(CameraScannerActivity::class.java).setup().get().isFinishing)
         assertEquals("Camera permission is required to scan.", ShadowToast.getTextOfLatestToast())
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val back = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", back)
+        // CameraX starts (its config comes from the manifest) but can't open the shadow camera:
+        // after its init retries the activity ends through its own message.
+        val activity = Robolectric.buildActivity(CameraScannerActivity::class.java).setup().get()
+        for (step in 1..200) {
+            if (activity.isFinishing) break
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        }
+        assertTrue(activity.isFinishing)
+        assertEquals("Camera could not be started.", ShadowToast.getTextOfLatestToast())
     }
 
     private inline fun <reified T> fake(vararg values: Pair<String, Any>): T =
