@@ -1,6 +1,5 @@
 package store.transferit.transferitapp
 
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -60,7 +59,6 @@ class MainShellTest {
     @Test
     fun theDrawerOpensAPageByIdAndBackReturnsToTheDashboard() {
         compose.onNodeWithContentDescription("Menu").performClick()
-        drawerItem("Reports").performScrollTo().assertIsNotEnabled()
         compose.onNodeWithTag("leftDrawer").performTouchInput { swipeLeft() }
         compose.onNodeWithTag("leftDrawer").assertDoesNotExist()
 
@@ -68,7 +66,7 @@ class MainShellTest {
         compose.onNodeWithText("Parcel Release Records").assertExists()
         // The page's own header (its icon) replaces the default the menu title gives.
         compose.onNodeWithContentDescription("Customer Parcel for Release").assertExists()
-        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithContentDescription("Back").performClick()
         compose.onNodeWithText("Parcel Release Records").assertDoesNotExist()
         compose.onNodeWithText("Dashboard").assertExists()
     }

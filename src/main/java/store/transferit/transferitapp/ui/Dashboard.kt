@@ -14,11 +14,9 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -71,17 +69,16 @@ internal fun Dashboard(user: UserSession, onOpenPage: (Double) -> Unit) {
 }
 
 /**
- * Loads getMonitoringData for the warehouse on entry and on Retry; while loading the section
- * header shows its spinner, a failure shows its message.
+ * Loads getMonitoringData for the warehouse on entry; while loading the section header shows
+ * its spinner, a failure shows its message.
  */
 @Composable
 private fun DeliveryMonitoring(warehouse: Int) {
     var monitoring by remember { mutableStateOf<MonitoringResponse?>(null) }
     var isLoading by remember { mutableStateOf(true) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
-    var reloadCount by remember { mutableIntStateOf(0) }
 
-    LaunchedEffect(warehouse, reloadCount) {
+    LaunchedEffect(warehouse) {
         isLoading = true
         errorMessage = null
         try {
@@ -96,12 +93,7 @@ private fun DeliveryMonitoring(warehouse: Int) {
 
     val data = monitoring
     SectionHeader(if (data != null) "Delivery Monitoring: ${data.warehouse_name}" else "Delivery Monitoring", isLoading)
-    errorMessage?.let { message ->
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(message, color = MaterialTheme.colorScheme.error, modifier = Modifier.weight(1f))
-            TextButton(onClick = { reloadCount++ }) { Text("Retry") }
-        }
-    }
+    errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     if (data == null) return
 
     val summary = data.summary

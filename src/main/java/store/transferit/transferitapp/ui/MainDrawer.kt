@@ -56,7 +56,7 @@ internal val pageMenu = listOf(
             NavMenuItem(3.3, "Customer Parcel for Release")
         )
     ),
-    NavMenuGroup("Purchasing", listOf(NavMenuItem(4.1, "Sourcing"), NavMenuItem(4.2, "Reports", enabled = false)))
+    NavMenuGroup("Purchasing", listOf(NavMenuItem(4.1, "Sourcing")))
 )
 
 /** The menu title of a page id, the header's title until the page sends its own. */

@@ -30,10 +30,9 @@ class ShellScreensTest {
     }
 
     @Test
-    fun aWarehouseWithoutMonitoringShowsTheErrorWithRetry() {
+    fun aWarehouseWithoutMonitoringShowsTheError() {
         TestBackend.start()
         compose.setContent { Dashboard(user.copy(warehouse = 9), onOpenPage = {}) }
         compose.waitUntil(10_000) { compose.onAllNodesWithText("No monitoring data for this warehouse").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Retry").assertExists()
     }
 }

@@ -60,14 +60,14 @@ import store.transferit.core.data.scanner.ScannerManager
 import store.transferit.transferitapp.ui.AppIcons
 
 /**
- * onHeaderChange takes a title, an icon, an optional action and a second lambda. It is invoked
+ * onHeaderChange takes a title, an icon, an optional action and an optional back. It is invoked
  * once, when the screen first enters composition.
  */
 @Composable
 fun CustomerParcelRelease(
     userSession: UserSession,
     showIdsEnabled: Boolean = false,
-    onHeaderChange: (String, ImageVector, (() -> Unit)?, () -> Unit) -> Unit = { _, _, _, _ ->}
+    onHeaderChange: (String, ImageVector, (() -> Unit)?, (() -> Unit)?) -> Unit = { _, _, _, _ ->}
 ) {
     CustomerRecordsPage(
         "Customer Parcel for Release", "Parcel Release Records", showIdsEnabled, onHeaderChange,
@@ -83,7 +83,7 @@ internal fun CustomerRecordsPage(
     title: String,
     recordsTitle: String,
     showIdsEnabled: Boolean,
-    onHeaderChange: (String, ImageVector, (() -> Unit)?, () -> Unit) -> Unit,
+    onHeaderChange: (String, ImageVector, (() -> Unit)?, (() -> Unit)?) -> Unit,
     scanCallback: (MutableState<String>) -> ScanApi.DecodeCallback,
     scanDisposable: () -> DisposableEffectResult
 ) {
@@ -103,9 +103,9 @@ internal fun CustomerRecordsPage(
     var isQuickSearchMode by remember { mutableStateOf(true) }
 
     // Keyed on Unit, so the header is set once on entry and not again on recomposition. It passes
-    // a null action and a no-op lambda.
+    // a null action and no back, so the header's arrow goes back to the dashboard.
     LaunchedEffect(Unit) {
-        onHeaderChange(title, AppIcons.add, null, { })
+        onHeaderChange(title, AppIcons.add, null, null)
     }
 
     // Disabled, so it does not consume back presses and they go to the default handling.

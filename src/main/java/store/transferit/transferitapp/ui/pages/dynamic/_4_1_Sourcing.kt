@@ -31,7 +31,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -51,7 +50,6 @@ import store.transferit.core.data.SourcingItem
 import store.transferit.core.data.UserSession
 import store.transferit.core.data.printer.NiimbotPrinterManager
 import store.transferit.core.data.printer.PrinterManager
-import store.transferit.core.data.scanner.ScanApi
 import store.transferit.core.data.scanner.ScannerManager
 import store.transferit.transferitapp.ui.AppIcons
 import store.transferit.transferitapp.ui.pages.ScrollingPage
@@ -99,7 +97,7 @@ fun Sourcing(
     }
 
     DisposableEffect(Unit) {
-        ScannerManager.setCallback(SourcingScanCallback(searchTerm, search))
+        ScannerManager.setCallback(ScanCallback({ search() }, searchTerm))
         ScannerManager.powerOn()
         onDispose { ScannerManager.setCallback(null) }
     }
@@ -220,16 +218,3 @@ private fun labelElements(item: SourcingItem) = listOfNotNull(
         NiimbotPrinterManager.LabelElement("supplier", it, 1f, 21.5f, 38f, 3f, 2.2f)
     }
 )
-
-/** Puts each scanned code in the search and runs it. */
-private class SourcingScanCallback(
-    private val searchTerm: MutableState<String>,
-    private val search: () -> Unit
-) : ScanApi.DecodeCallback {
-    override fun onDecodeComplete(symbology: Int, length: Int, data: ByteArray, api: ScanApi) {
-        searchTerm.value = String(data, Charsets.UTF_8).trim()
-        search()
-    }
-
-    override fun onEvent(event: Int, info: Int, data: ByteArray, api: ScanApi) {}
-}

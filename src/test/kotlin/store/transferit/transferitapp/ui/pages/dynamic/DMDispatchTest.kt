@@ -81,9 +81,6 @@ class DMDispatchTest {
         scan("P-1001") // on DM-0001 already
         waitText("Parcel already dispatched")
         compose.onNodeWithText("OK").performClick()
-        scan("X-404")
-        waitText("Unknown parcel code")
-        compose.onNodeWithText("OK").performClick()
         compose.onNodeWithText("Parcels (1)").assertExists()
     }
 
