@@ -16,9 +16,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -63,6 +61,7 @@ import store.transferit.core.data.UserSession
 import store.transferit.core.data.printer.PrinterManager
 import store.transferit.core.data.scanner.ScannerManager
 import store.transferit.transferitapp.ui.AppIcons
+import store.transferit.transferitapp.ui.pages.ScrollingPage
 
 // No API lists the UPL item types; the server knows them by these ids.
 private val uplItemTypes = listOf(SearchResult(1, "Parcel"), SearchResult(2, "Document"), SearchResult(3, "Box"))
@@ -212,14 +211,7 @@ fun ParcelDispatch(
             }
         }
 
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .verticalScroll(rememberScrollState())
-                .padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(16.dp),
-            horizontalAlignment = Alignment.Start
-        ) {
+        ScrollingPage {
             PrintProgressRow(printProgress)
 
             when (tab) {
