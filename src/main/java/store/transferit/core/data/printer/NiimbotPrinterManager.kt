@@ -214,7 +214,9 @@ object NiimbotPrinterManager {
                             val maxBatchSize = bufferSize
                             val batchSize = minOf(remainingPages, maxBatchSize)
                             val batch = labels.subList(pagesCommitted, pagesCommitted + batchSize)
-                            localApi.commitData(batch.map { it.jsonString }, batch.map { it.infoJson })
+                            // Each label's info asks for this job's copies, whatever it was generated with.
+                            val infos = batch.map { it.infoJson.replace(Regex("\"printQuantity\": \\d+"), "\"printQuantity\": $copiesPerLabel") }
+                            localApi.commitData(batch.map { it.jsonString }, infos)
                             pagesCommitted += batchSize
                         }
                     }

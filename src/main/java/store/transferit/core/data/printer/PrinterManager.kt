@@ -56,11 +56,13 @@ object PrinterManager {
 
     /** Guard: prevents double-print within debounce window */
     private fun canPrint(): Boolean {
-        // A call inside the 2000 ms window is refused without moving lastPrintTime, so the window
-        // counts from the last accepted call. An accepted call starts a new window even if the
-        // print methods then return for lack of a connection.
+        // A call inside the 2000 ms window, or while a job is printing or paused, is refused
+        // without moving lastPrintTime, so the window counts from the last accepted call. An
+        // accepted call starts a new window even if the print methods then return for lack of a
+        // connection.
         val now = System.currentTimeMillis()
-        if (now - lastPrintTime < PRINT_DEBOUNCE_MS) {
+        val busy = _progress.value.state == PrintState.PRINTING || _progress.value.state == PrintState.PAUSED
+        if (now - lastPrintTime < PRINT_DEBOUNCE_MS || busy) {
             return false
         }
         lastPrintTime = now
@@ -156,9 +158,9 @@ object PrinterManager {
             curConnect?.connect(address, connectListener)
 
         } catch (_: Exception) {
-            // Only a first attempt resets state when it throws. A retry that throws leaves the
-            // fields as they are.
-            if (!isRetry) handleDisconnect()
+            // A first attempt or a retry that throws resets state, so later connects are not
+            // skipped.
+            handleDisconnect()
         }
     }
 

@@ -53,6 +53,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -280,9 +281,10 @@ private fun submitPin(
     // This repeats the callers' checks so that a call while a request is running, or with a
     // partial PIN, launches nothing.
     if (enteredPin.length == 6 && !isLoading.value) {
+        // Set before launching, so input arriving before the coroutine starts is already refused.
+        isLoading.value = true
         scope.launch {
             try {
-                isLoading.value = true
                 val response = RetrofitClient.instance.validatePin(userId, enteredPin)
                 if (response.success) {
                     // Fall back to a minimal session when the server returns no user data
@@ -298,6 +300,9 @@ private fun submitPin(
                     // after a failed attempt.
                     focusRequester.requestFocus()
                 }
+            } catch (e: CancellationException) {
+                // The screen left composition; there is no field to show an error on.
+                throw e
             } catch (e: Exception) {
                 Log.e("PIN", "Error validating PIN", e)
                 // Any exception from the call, including a failed connection or a response that

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.*
 import androidx.test.core.app.ApplicationProvider
 import com.gengcon.www.jcprintersdk.JCPrintApi
+import kotlinx.coroutines.runBlocking
 import net.posprinter.POSConnect
 import org.junit.Assert.*
 import org.junit.Before
@@ -104,6 +105,17 @@ class PrinterSettingsTest {
     }
 
     @Test
+    fun aLabelPrintsTheCopiesItsPrintAsksFor() {
+        connectBoth()
+        val label = runBlocking {
+            NiimbotPrinterManager.generateLabelData(listOf(NiimbotPrinterManager.LabelElement("code", "KW-200", 2f, 2f, 36f, 8f, 4f)))
+        }
+        NiimbotPrinterManager.executePrint(label!!, copies = 2)
+        compose.waitUntil(5_000) { JCPrintApi.printed.isNotEmpty() }
+        assertEquals(listOf(2), JCPrintApi.printed.map { it.copies })
+    }
+
+    @Test
     fun parcelLabelsPrintOnePerParcel_andPauseResumeCancelHoldAndStopTheJob() {
         connectBoth()
         fun labels() = POSConnect.sent.count { it.startsWith("TEXT PARCEL DISPATCH **07") }
@@ -119,7 +131,10 @@ class PrinterSettingsTest {
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Resume").fetchSemanticsNodes().isNotEmpty() }
         Thread.sleep(300)
         val printedBeforePause = labels()
-        Thread.sleep(1200)
+        Thread.sleep(2100)
+        // A second job is refused while this one is paused.
+        PrinterManager.printParcelDispatch(ParcelDispatchDetails(id = "1007", parcel_cnt = "5"), SessionManager.PaperSize.MM_58)
+        Thread.sleep(600)
         assertEquals(printedBeforePause, labels())
 
         compose.onNodeWithText("Resume").performClick()

@@ -7,17 +7,20 @@ internal suspend fun saveHeader(
     recordId: Int,
     isSavingHeader: MutableState<Boolean>,
     dateInput: MutableState<String>,
-    remarksInput: MutableState<String>
+    remarksInput: MutableState<String>,
+    alertMessage: MutableState<String>
 ) {
     try {
         isSavingHeader.value = true
         // The header is sent as a positional list: the record id as text, then the date, then the
         // remarks.
-        RetrofitClient.instance.saveInventoryHeader(
+        val response = RetrofitClient.instance.saveInventoryHeader(
             listOf(recordId.toString(), dateInput.value, remarksInput.value)
         )
+        if (response.sw != 1) alertMessage.value = response.msg ?: "Save failed"
     } catch (e: Exception) {
-        // Save failures are ignored; the saving flag is reset below
+        // The edits stay in the inputs; the saving flag is reset below
+        alertMessage.value = "Save failed: ${e.message}"
     } finally {
         isSavingHeader.value = false
     }

@@ -12,13 +12,14 @@ internal suspend fun submitParcelDispatch(
     isSubmitting: MutableState<Boolean>,
     selectedBranch: MutableState<SearchResult?>,
     selectedItemType: MutableState<SearchResult?>,
-    details: MutableState<String>
+    details: MutableState<String>,
+    alertMessage: MutableState<String?>
 ) {
     // The flag is cleared in finally, so it drops back after success, failure or a null selection.
     isSubmitting.value = true
     try {
-        // A null branch or item type throws inside the try and is caught, so onSuccess is skipped.
-        // Without a session, user id 0 is sent.
+        // A null branch or item type throws inside the try and is caught, so onSuccess is skipped
+        // and the error is shown. Without a session, user id 0 is sent.
         val response = RetrofitClient.instance.createUPL(
             selectedBranch.value!!.id,
             selectedItemType.value!!.id,
@@ -27,7 +28,7 @@ internal suspend fun submitParcelDispatch(
         )
         onSuccess(response, true)
     } catch (e: Exception) {
-        // Failures are silently ignored
+        alertMessage.value = "Failed: ${e.message}"
     } finally {
         isSubmitting.value = false
     }

@@ -302,7 +302,7 @@ fun ParcelDispatch(
                                                         refreshKey++
                                                         if (print) PrinterManager.printUPL(created, sessionManager.getPaperSize())
                                                     },
-                                                    isCreatingUpl, selectedBranch, selectedItemType, uplDetailsText
+                                                    isCreatingUpl, selectedBranch, selectedItemType, uplDetailsText, alertMessage
                                                 )
                                             }
                                         }

@@ -208,7 +208,7 @@ private fun PhysicalInventoryDetails(
         enabled = !isFinalized
     )
     Button(
-        onClick = { scope.launch { saveHeader(recordId, isSavingHeader, dateInput, remarksInput); loadDetails() } },
+        onClick = { scope.launch { saveHeader(recordId, isSavingHeader, dateInput, remarksInput, alertMessage); loadDetails() } },
         enabled = !isFinalized && !isSavingHeader.value
     ) { Text("Save Header") }
 

@@ -3,7 +3,7 @@
  * table. CustomerParcelRelease holds all filter state: the quick-search text, the start and end
  * date strings, and the mode flag. It passes that state down to FilterCard, which sends edits back
  * through callbacks. Date dialogs return epoch millis, and FilterCard formats them with the shared
- * yyyy-MM-dd formatter before handing them up. Scanner results arrive through a callback
+ * yyyy-MM-dd pattern, in UTC, before handing them up. Scanner results arrive through a callback
  * registered with ScannerManager on first composition and overwrite the search text.
  */
 package store.transferit.transferitapp.ui.pages.dynamic
@@ -54,6 +54,7 @@ import androidx.compose.ui.unit.dp
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import store.transferit.core.data.UserSession
 import store.transferit.core.data.scanner.ScanApi
 import store.transferit.core.data.scanner.ScannerManager
@@ -188,6 +189,10 @@ internal fun FilterCard(
     // range it writes.
     var showStartDatePicker by remember { mutableStateOf(false) }
     var showEndDatePicker by remember { mutableStateOf(false) }
+    // The picker's millis are the picked day's midnight in UTC, so they are formatted in UTC.
+    val pickedFormatter = remember(dateFormatter) {
+        (dateFormatter.clone() as SimpleDateFormat).apply { timeZone = TimeZone.getTimeZone("UTC") }
+    }
 
     Card(
         modifier = Modifier.fillMaxWidth(),
@@ -268,13 +273,13 @@ internal fun FilterCard(
         }
     }
 
-    // The picked millis are formatted with the shared formatter, and true marks them as the start
-    // date. Dismissing or confirming clears the flag, which removes the dialog from composition.
+    // The picked millis are formatted with the shared pattern in UTC, and true marks them as the
+    // start date. Dismissing or confirming clears the flag, which removes the dialog from composition.
     if (showStartDatePicker) {
         CustomDatePickerDialog(
             onDismiss = { showStartDatePicker = false },
             onDateSelected = { millis ->
-                onDateSelect(true, dateFormatter.format(Date(millis)))
+                onDateSelect(true, pickedFormatter.format(Date(millis)))
             })
     }
     // The same flow as the start dialog, but false routes the formatted date to the end of the
@@ -283,7 +288,7 @@ internal fun FilterCard(
         CustomDatePickerDialog(
             onDismiss = { showEndDatePicker = false },
             onDateSelected = { millis ->
-                onDateSelect(false, dateFormatter.format(Date(millis)))
+                onDateSelect(false, pickedFormatter.format(Date(millis)))
             })
     }
 }

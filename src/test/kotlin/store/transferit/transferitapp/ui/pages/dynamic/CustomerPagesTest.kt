@@ -14,6 +14,8 @@ import androidx.compose.ui.test.performClick
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -28,10 +30,15 @@ class CustomerPagesTest {
     val compose = createComposeRule()
 
     private val user = UserSession(1, 1, "tester", "Tester", true, false, false, 0, 1)
+    private val zone = TimeZone.getDefault()
+
+    @After
+    fun restoreZone() = TimeZone.setDefault(zone)
 
     /** Pages 3.1, 3.2, 3.3: own title, a scan fills the search, toggling resets search and dates. */
     @Test
     fun scanFillsSearchAndToggleResetsFilter() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York")) // behind UTC
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
         var pageId by mutableStateOf(3.1)
         var title = ""
@@ -53,6 +60,7 @@ class CustomerPagesTest {
             compose.onNode(hasText(" $day,", substring = true) and hasClickAction(), useUnmergedTree = true).performClick()
             compose.onNodeWithText("OK").performClick()
             compose.onAllNodesWithText(today).assertCountEquals(1)
+            compose.onNodeWithText(today.dropLast(2) + day).assertExists()
 
             // Back to search: empty search; and to dates again: today..today.
             compose.onNodeWithContentDescription("Toggle Filter Mode").performClick()

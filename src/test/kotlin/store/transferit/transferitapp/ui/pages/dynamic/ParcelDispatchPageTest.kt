@@ -109,6 +109,11 @@ class ParcelDispatchPageTest {
         compose.onNodeWithText("Box").performClick()
         compose.onNodeWithText("Details").performTextInput("Spare parts")
 
+        backend.failPaths += "Dashboard_1_1/create_upl"
+        compose.onNodeWithText("Create & Print").performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Failed", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("OK").performClick()
+        backend.failPaths.clear()
         clickAfterPrintDebounce("Create & Print")
         waitFor("UPL-0003")
         compose.waitUntil(10_000) { POSConnect.sent.count { it == "CUT" } == 1 }

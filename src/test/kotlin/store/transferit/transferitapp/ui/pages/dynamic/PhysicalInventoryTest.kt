@@ -1,6 +1,8 @@
 package store.transferit.transferitapp.ui.pages.dynamic
 
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -9,11 +11,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import store.transferit.core.data.RetrofitClient
 import store.transferit.core.data.UserSession
 import store.transferit.core.data.scanner.ScannerManager
 import store.transferit.testing.TestBackend
@@ -69,8 +73,8 @@ class PhysicalInventoryTest {
         shown("PI-0003")
         shown("Status: Open")
 
-        scan("SH-Z9")
-        shown("SH-Z9")
+        scan("SH-Z9") // fills the Shelf Code field, which the added shelf's reload clears
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("SH-Z9") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         click("SH-Z9")
         shown("Shelf SH-Z9")
 
@@ -139,5 +143,14 @@ class PhysicalInventoryTest {
         compose.onAllNodesWithText("Load failed", substring = true).assertCountEquals(0)
         click("PI-0002")
         shown("Recount")
+    }
+
+    @Test
+    fun aHeaderSaveTheServerRefusesShowsItsMessage() {
+        click("PI-0002")
+        shown("Status: Open")
+        runBlocking { RetrofitClient.instance.finalizeInventory(2, 1, 1) } // on another handheld
+        click("Save Header")
+        shown("Record is finalized")
     }
 }
