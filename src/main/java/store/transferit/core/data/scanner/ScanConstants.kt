@@ -12,7 +12,7 @@ object ScanConstants {
     const val ACTION_SET_CONFIG = "com.raindi.scanner.ACTION_SETCONFIG"
     const val ACTION_SAVE_IMG = "raindi.decoder.SAVE_IMG"
     const val ACTION_SCAN_CHARSET = "CHARSET"
-    const val ACTION_SAVE_IMG_ENABLE = "ENABLE"
+    const val EXTRA_SAVE_IMG_ENABLE = "ENABLE"
     const val EXTRA_DATA = "DATA"
     const val EXTRA_SCANNER_DATA = "scannerdata"
     /**

@@ -29,26 +29,25 @@ object ScannerManager {
      */
     fun isSdkAvailable(context: Context): Boolean {
         val pm = context.packageManager
-        val packageName = "com.huayusoft.barcodeadmin"
 
         // 1. Try package info
         try {
-            pm.getPackageInfo(packageName, 0)
+            pm.getPackageInfo(ScanConstants.SERVICE_PACKAGE, 0)
             return true
         } catch (e: Exception) {
             // continue to check receivers and services
         }
 
         // 2. Try broadcast receivers
-        val scanIntent = Intent("raindi.decoder.SCAN")
+        val scanIntent = Intent(ScanConstants.ACTION_SCAN)
         val receivers = pm.queryBroadcastReceivers(scanIntent, 0)
         if (receivers.isNotEmpty()) {
             return true
         }
 
         // 3. Try service intents
-        val serviceIntent = Intent("barcodeservice.decoder.SCAN")
-        serviceIntent.setPackage(packageName)
+        val serviceIntent = Intent(ScanConstants.ACTION_SCAN_SERVICE)
+        serviceIntent.setPackage(ScanConstants.SERVICE_PACKAGE)
         val services = pm.queryIntentServices(serviceIntent, 0)
         if (services.isNotEmpty()) {
             return true
@@ -121,8 +120,8 @@ object ScannerManager {
     fun registerScanButtonReceiver(context: Context, onScan: (String?, String?) -> Unit): BroadcastReceiver {
         val actionLeftDown = "com.android.key.left_scan"
         val actionRightDown = "com.android.key.right_scan"
-        val actionLeftUp = "com.android.key.left_scan_result"
-        val actionRightUp = "com.android.key.right_scan_result"
+        val actionLeftResult = "com.android.key.left_scan_result"
+        val actionRightResult = "com.android.key.right_scan_result"
 
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context?, intent: Intent?) {
@@ -140,7 +139,7 @@ object ScannerManager {
                 }
                 
                 // Handle scan result broadcasts
-                if (action == actionLeftUp || action == actionRightUp) {
+                if (action == actionLeftResult || action == actionRightResult) {
                     val scanResult = intent?.getStringExtra("DATA") ?: intent?.getStringExtra("data")
                     if (scanResult != null) {
                         onScan(scanResult, action)
@@ -152,8 +151,8 @@ object ScannerManager {
         val filter = IntentFilter().apply {
             addAction(actionLeftDown)
             addAction(actionRightDown)
-            addAction(actionLeftUp)
-            addAction(actionRightUp)
+            addAction(actionLeftResult)
+            addAction(actionRightResult)
         }
         
         androidx.core.content.ContextCompat.registerReceiver(

@@ -49,7 +49,7 @@ abstract class VendorScanApi(private val resultAction: String) : ScanApi {
     }
 
     override fun imageSave(enable: Boolean) {
-        broadcast(Intent(ScanConstants.ACTION_SAVE_IMG).putExtra(ScanConstants.ACTION_SAVE_IMG_ENABLE, enable))
+        broadcast(Intent(ScanConstants.ACTION_SAVE_IMG).putExtra(ScanConstants.EXTRA_SAVE_IMG_ENABLE, enable))
     }
 
     override fun setTone(tone: String) {

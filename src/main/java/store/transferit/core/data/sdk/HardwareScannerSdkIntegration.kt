@@ -1,12 +1,13 @@
 package store.transferit.core.data.sdk
 
 import android.content.Context
+import store.transferit.core.data.scanner.ScanConstants
 import store.transferit.core.data.scanner.ScannerManager
 
 class HardwareScannerSdkIntegration : SdkIntegration {
     override val id: String = "hardware_scanner_sdk"
     override val name: String = "3rd Party Hardware Scanner SDK"
-    override val packageName: String = "com.huayusoft.barcodeadmin"
+    override val packageName: String = ScanConstants.SERVICE_PACKAGE
     override val libraryName: String = "NewApiService / NewApiBroadcast"
 
     /**
