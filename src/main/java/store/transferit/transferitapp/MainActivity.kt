@@ -109,7 +109,7 @@ class MainActivity : ComponentActivity() {
                         // thread, whatever thread the listener is called on.
                         scope.launch { android.widget.Toast.makeText(context, "Printer connected", android.widget.Toast.LENGTH_SHORT).show() }
                     }
-                    override fun onDisConnected() {}
+                    override fun onDisconnected() {}
                     override fun onError() {}
                 })
                 

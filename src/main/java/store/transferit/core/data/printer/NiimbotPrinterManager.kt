@@ -211,8 +211,7 @@ object NiimbotPrinterManager {
                             // pagesCommitted is where the next batch starts, and each label is
                             // committed once. For example, 5 labels with a buffer of 2 commit 2,
                             // then 2, then 1. Later callbacks commit nothing.
-                            val maxBatchSize = bufferSize
-                            val batchSize = minOf(remainingPages, maxBatchSize)
+                            val batchSize = minOf(remainingPages, bufferSize)
                             val batch = labels.subList(pagesCommitted, pagesCommitted + batchSize)
                             // Each label's info asks for this job's copies, whatever it was generated with.
                             val infos = batch.map { it.infoJson.replace(Regex("\"printQuantity\": \\d+"), "\"printQuantity\": $copiesPerLabel") }
@@ -237,13 +236,13 @@ object NiimbotPrinterManager {
                     val info = "{\"printerImageProcessingInfo\":{\"orientation\":0,\"margin\":[0,0,0,0],\"printQuantity\":$quantity,\"horizontalOffset\":0.0,\"verticalOffset\":0.0,\"width\":40.0,\"height\":25.0,\"printMultiple\":\"8.0\",\"epc\":\"\"}}"
                     api?.setTotalPrintQuantity(quantity)
                     api?.startPrintJob(density, printMode, labelType, object : PrintCallback {
-                        override fun onProgress(p: Int, q: Int, h: HashMap<String, Any>) { if (p == 1 && q == quantity) api?.endPrintJob() }
-                        override fun onError(e: Int) {}
-                        override fun onError(e: Int, s: Int) {}
-                        override fun onCancelJob(s: Boolean) {}
+                        override fun onProgress(page: Int, copy: Int, errorMap: HashMap<String, Any>) { if (page == 1 && copy == quantity) api?.endPrintJob() }
+                        override fun onError(error: Int) {}
+                        override fun onError(error: Int, value: Int) {}
+                        override fun onCancelJob(state: Boolean) {}
                         // The single test label is committed whenever buffer space is reported for
                         // page 1 or earlier.
-                        override fun onBufferFree(p: Int, b: Int) { if (p <= 1) api?.commitData(listOf(json), listOf(info)) }
+                        override fun onBufferFree(page: Int, bufferSize: Int) { if (page <= 1) api?.commitData(listOf(json), listOf(info)) }
                     })
                 } catch (e: Exception) {}
             }

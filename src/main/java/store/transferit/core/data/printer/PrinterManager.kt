@@ -15,6 +15,7 @@ import net.posprinter.IDeviceConnection
 import net.posprinter.POSConnect
 import net.posprinter.POSPrinter
 import store.transferit.core.data.ParcelDispatchDetails
+import store.transferit.core.data.SessionManager
 import store.transferit.core.data.utils.QRCodeUtil
 
 object PrinterManager {
@@ -71,7 +72,7 @@ object PrinterManager {
 
     interface PrinterListener {
         fun onConnected()
-        fun onDisConnected()
+        fun onDisconnected()
         fun onError()
     }
 
@@ -98,7 +99,7 @@ object PrinterManager {
         retryCount = 0
         connectedDeviceName = null
         connectedDeviceAddress = null
-        listener?.onDisConnected()
+        listener?.onDisconnected()
     }
 
     // ----------------------------------------------------------------
@@ -153,8 +154,7 @@ object PrinterManager {
             curConnect?.close()
             delay(500)
 
-            // Bluetooth connection
-            curConnect = POSConnect.createDevice(2)
+            curConnect = POSConnect.createDevice(POSConnect.DEVICE_TYPE_BLUETOOTH)
             curConnect?.connect(address, connectListener)
 
         } catch (_: Exception) {
@@ -221,7 +221,7 @@ object PrinterManager {
 
     fun isConnected() = _isConnected
 
-    fun autoConnect(sessionManager: store.transferit.core.data.SessionManager) {
+    fun autoConnect(sessionManager: SessionManager) {
         val (name, address) = sessionManager.getSavedPrinter()
         // Skipped while connected or while any connection attempt is in progress, not only one to
         // the same address.
@@ -243,7 +243,7 @@ object PrinterManager {
 
     fun printTestReceipt(
         content: String = "EXTERNAL TEST",
-        paperSize: store.transferit.core.data.SessionManager.PaperSize = store.transferit.core.data.SessionManager.PaperSize.MM_80
+        paperSize: SessionManager.PaperSize = SessionManager.PaperSize.MM_80
     ) {
         if (!canPrint()) return
         // The connection is captured before launching, so the job prints to this connection even
@@ -259,7 +259,7 @@ object PrinterManager {
                 
                 // Any size other than MM_80 gets the narrow layout: 32 characters and 384 px
                 // instead of 48 and 576.
-                val charsPerLine = if (paperSize == store.transferit.core.data.SessionManager.PaperSize.MM_80) 48 else 32
+                val charsPerLine = if (paperSize == SessionManager.PaperSize.MM_80) 48 else 32
                 val separator = "-".repeat(charsPerLine)
 
                 printer.printText("EXTERNAL TEST\n", 1, 8, 0)
@@ -270,8 +270,8 @@ object PrinterManager {
                 printer.printString("Date: " + sdf.format(java.util.Date()) + "\n")
                 printer.printString(separator + "\n")
 
-                val qrSize = if (paperSize == store.transferit.core.data.SessionManager.PaperSize.MM_80) 300 else 240
-                val maxPx = if (paperSize == store.transferit.core.data.SessionManager.PaperSize.MM_80) 576 else 384
+                val qrSize = if (paperSize == SessionManager.PaperSize.MM_80) 300 else 240
+                val maxPx = if (paperSize == SessionManager.PaperSize.MM_80) 576 else 384
                 val qrBitmap = QRCodeUtil.createQRCodeBitmap(content, qrSize, qrSize)
                 if (qrBitmap != null) {
                     printer.printBitmap(qrBitmap, 1, maxPx)
@@ -302,7 +302,7 @@ object PrinterManager {
         min: String,
         color: String,
         size: String,
-        paperSize: store.transferit.core.data.SessionManager.PaperSize = store.transferit.core.data.SessionManager.PaperSize.MM_80
+        paperSize: SessionManager.PaperSize = SessionManager.PaperSize.MM_80
     ) {
         if (!canPrint()) return
         val connect = curConnect ?: return
@@ -315,7 +315,7 @@ object PrinterManager {
                 val printer = POSPrinter(connect)
                 printer.initializePrinter()
 
-                val is80 = paperSize == store.transferit.core.data.SessionManager.PaperSize.MM_80
+                val is80 = paperSize == SessionManager.PaperSize.MM_80
                 val charsPerLine = if (is80) 48 else 32
                 val separator = "-".repeat(charsPerLine)
                 
@@ -355,7 +355,7 @@ object PrinterManager {
         }
     }
 
-    fun printParcelDispatch(data: ParcelDispatchDetails, paperSize: store.transferit.core.data.SessionManager.PaperSize) {
+    fun printParcelDispatch(data: ParcelDispatchDetails, paperSize: SessionManager.PaperSize) {
         if (!canPrint()) return
         if (!_isConnected || curConnect == null) {
             _progress.value = PrintProgress(PrintState.ERROR, 0, 0, "Printer not connected")
@@ -383,7 +383,7 @@ object PrinterManager {
                     val printer = POSPrinter(connect)
                     printer.initializePrinter()
 
-                    val is80 = paperSize == store.transferit.core.data.SessionManager.PaperSize.MM_80
+                    val is80 = paperSize == SessionManager.PaperSize.MM_80
                     val charsPerLine = if (is80) 48 else 32
                     val separator = "-".repeat(charsPerLine)
 
@@ -430,11 +430,10 @@ object PrinterManager {
                     val counterText = "$i / $totalLabels"
                     
                     // Pad to align right
-                    val totalWidth = charsPerLine
                     // Right-aligns the counter. On 80 mm, a 10-character date and "2 / 5" (5
                     // characters) leave 48 − 10 − 5 = 33 spaces. If the text is too long, one
                     // space is still kept and the line may wrap.
-                    val spaces = totalWidth - dateText.length - counterText.length
+                    val spaces = charsPerLine - dateText.length - counterText.length
                     val paddingSpaces = " ".repeat(if (spaces > 0) spaces else 1)
                     printer.printString(dateText + paddingSpaces + counterText + "\n")
 
@@ -458,7 +457,7 @@ object PrinterManager {
         }
     }
 
-    fun printUPL(data: ParcelDispatchDetails, paperSize: store.transferit.core.data.SessionManager.PaperSize) {
+    fun printUPL(data: ParcelDispatchDetails, paperSize: SessionManager.PaperSize) {
         if (!canPrint()) return
         if (!_isConnected || curConnect == null) {
             _progress.value = PrintProgress(PrintState.ERROR, 0, 0, "Printer not connected")
@@ -474,7 +473,7 @@ object PrinterManager {
                 val printer = POSPrinter(connect)
                 printer.initializePrinter()
 
-                val is80 = paperSize == store.transferit.core.data.SessionManager.PaperSize.MM_80
+                val is80 = paperSize == SessionManager.PaperSize.MM_80
                 val maxPx = if (is80) 576 else 384
                 
                 // Landscape layout: text on the left, QR (35% of width) on the right
