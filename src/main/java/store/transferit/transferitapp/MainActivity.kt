@@ -52,7 +52,7 @@ import store.transferit.transferitapp.ui.pages.PinInput
 class MainActivity : ComponentActivity() {
 
     private lateinit var sessionManager: SessionManager
-    private var currentToast: android.widget.Toast? = null
+    private var currentToast: Toast? = null
 
     /**
      * Registered as a property initializer because activity-result launchers must be registered
@@ -87,7 +87,6 @@ class MainActivity : ComponentActivity() {
         setContent {
             val context = LocalContext.current
             val scope = androidx.compose.runtime.rememberCoroutineScope()
-            val sessionManager = remember { this@MainActivity.sessionManager }
             var developerMode by remember { mutableStateOf(sessionManager.isDeveloperMode()) }
             var physicalButtonsEnabled by remember { mutableStateOf(sessionManager.isPhysicalButtonsEnabled()) }
             var showIdsEnabled by remember { mutableStateOf(sessionManager.isShowIdsEnabled()) }
@@ -107,7 +106,7 @@ class MainActivity : ComponentActivity() {
                     override fun onConnected() {
                         // The toast is posted through the composition scope, which runs on the UI
                         // thread, whatever thread the listener is called on.
-                        scope.launch { android.widget.Toast.makeText(context, "Printer connected", android.widget.Toast.LENGTH_SHORT).show() }
+                        scope.launch { Toast.makeText(context, "Printer connected", Toast.LENGTH_SHORT).show() }
                     }
                     override fun onDisconnected() {}
                     override fun onError() {}
@@ -200,7 +199,7 @@ class MainActivity : ComponentActivity() {
                 SessionManager.ThemeMode.LIGHT -> false
                 SessionManager.ThemeMode.DARK -> true
                 // SYSTEM follows the device setting and recomposes when it changes.
-                SessionManager.ThemeMode.SYSTEM -> androidx.compose.foundation.isSystemInDarkTheme()
+                SessionManager.ThemeMode.SYSTEM -> isSystemInDarkTheme()
             }
 
             TransferItTheme(
@@ -244,7 +243,7 @@ class MainActivity : ComponentActivity() {
                                     Button(onClick = {
                                         updateManager.downloadAndInstallApk(updateState.apkUrl)
                                         updateInfo = null
-                                        android.widget.Toast.makeText(context, "Downloading update...", android.widget.Toast.LENGTH_LONG).show()
+                                        Toast.makeText(context, "Downloading update...", Toast.LENGTH_LONG).show()
                                     }) {
                                         Text("Update")
                                     }
@@ -289,7 +288,7 @@ class MainActivity : ComponentActivity() {
             // Held keys auto-repeat onKeyDown. The null check keeps one toast per press until
             // onKeyUp clears it.
             if (currentToast == null) {
-                currentToast = android.widget.Toast.makeText(this, "Button Pressed: $keyCode", android.widget.Toast.LENGTH_SHORT)
+                currentToast = Toast.makeText(this, "Button Pressed: $keyCode", Toast.LENGTH_SHORT)
                 currentToast?.show()
             }
         }
