@@ -1,9 +1,7 @@
 package store.transferit.core.data
 
 import android.content.Context
-import android.content.SharedPreferences
 import androidx.core.content.edit
-import kotlin.Pair
 
 /**
  * Keeps the login session and device settings in one private SharedPreferences file, so both share

@@ -65,7 +65,7 @@ fun Main(
     val totalDrag = remember { mutableFloatStateOf(0f) }
     // Kept here so the Settings switch shows a change at once; onThemeChange saves and applies it.
     var themeMode by remember { mutableStateOf(sessionManager.getThemeMode()) }
-    val isSdkConnected = remember { ScannerManager.isSdkAvailable(context) }
+    val isSdkAvailable = remember { ScannerManager.isSdkAvailable(context) }
 
     val backToDashboard = {
         currentDestination.value = AppDestinations.DASHBOARD
@@ -154,7 +154,7 @@ fun Main(
                         onNavigateToPrinter = { navigateTo(AppDestinations.PRINTER_SETTINGS) },
                         onNavigateToScanner = { navigateTo(AppDestinations.SCANNER_SETTINGS) },
                         onNavigateToDeveloper = { navigateTo(AppDestinations.DEVELOPER) },
-                        isSdkConnected = isSdkConnected,
+                        isSdkAvailable = isSdkAvailable,
                         canUseDeveloper = user.is_admin
                     )
                     AppDestinations.PRINTER_SETTINGS -> PrinterSettings(sessionManager)
@@ -172,7 +172,7 @@ fun Main(
             totalDrag = totalDrag,
             userName = userName,
             destinations = AppDestinations.entries.filter {
-                (it != AppDestinations.SCANNER_SETTINGS || isSdkConnected) &&
+                (it != AppDestinations.SCANNER_SETTINGS || isSdkAvailable) &&
                     (it != AppDestinations.DEVELOPER || user.is_admin)
             },
             currentDestination = currentDestination.value,

@@ -55,14 +55,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.launch
 import store.transferit.core.data.SearchResult
-import store.transferit.core.data.scanner.ScanApi
 import store.transferit.core.data.scanner.ScannerManager
 import store.transferit.transferitapp.ui.AppIcons
 
 /**
- * Scans a code, searches customers for it, and shows the matches in a dialog; tapping a match
+ * Scans a code, searches users for it, and shows the matches in a dialog; tapping a match
  * calls onUserScanned with that result's id and text.
  */
 @Composable
@@ -289,8 +287,7 @@ fun Login(onUserScanned: (Int, String) -> Unit) {
 
             Spacer(Modifier.height(if (isShortScreen) 32.dp else 52.dp))
 
-            // The spinner shows only while a search runs. The dialog is also open during that
-            // time.
+            // The spinner shows only while a search runs.
             if (isLoading) {
                 Spacer(Modifier.height(16.dp))
                 CircularProgressIndicator(
@@ -331,17 +328,17 @@ fun Login(onUserScanned: (Int, String) -> Unit) {
                     } else {
                         // Each row closes the dialog before handing the chosen id and text to the
                         // caller.
-                        searchResults.forEach { customer ->
+                        searchResults.forEach { user ->
                             Surface(
                                 modifier = Modifier.fillMaxWidth(),
                                 onClick = {
                                     showDialog = false
-                                    onUserScanned(customer.id, customer.text)
+                                    onUserScanned(user.id, user.text)
                                 },
                                 color = Color.Transparent,
                             ) {
                                 Text(
-                                    text = customer.text,
+                                    text = user.text,
                                     modifier = Modifier.padding(horizontal = 8.dp, vertical = 12.dp),
                                     fontSize = 16.sp,
                                     color = MaterialTheme.colorScheme.onSurface,

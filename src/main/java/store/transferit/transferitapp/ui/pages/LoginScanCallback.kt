@@ -13,7 +13,7 @@ import store.transferit.core.data.RetrofitClient
 import store.transferit.core.data.SearchResult
 import store.transferit.core.data.scanner.ScanApi
 
-class LoginScanCallback(private val scope: CoroutineScope, private var scannedCode: MutableState<String>, private var errorMessage: MutableState<String?>, private val onUserScanned: (id: Int, name: String) -> Unit, private var isLoading: MutableState<Boolean>, private var searchResults: MutableState<List<SearchResult>>, private var showDialog: MutableState<Boolean>) :
+class LoginScanCallback(private val scope: CoroutineScope, private val scannedCode: MutableState<String>, private val errorMessage: MutableState<String?>, private val onUserScanned: (id: Int, name: String) -> Unit, private val isLoading: MutableState<Boolean>, private val searchResults: MutableState<List<SearchResult>>, private val showDialog: MutableState<Boolean>) :
     ScanApi.DecodeCallback {
 
     // Looks up the scanned code; a single match is passed on directly, anything else opens the dialog.
@@ -33,7 +33,7 @@ class LoginScanCallback(private val scope: CoroutineScope, private var scannedCo
                 if (response.success) {
                     searchResults.value = response.results
                     if (searchResults.value.size == 1) {
-                        val user = searchResults.value.get(0)
+                        val user = searchResults.value[0]
                         onUserScanned(user.id, user.text)
                     } else {
                         showDialog.value = true

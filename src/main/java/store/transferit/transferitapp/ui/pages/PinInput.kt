@@ -350,7 +350,7 @@ fun NumericKeyboard(
 
                     // Remembered per key so each cell keeps the same click lambda until its key or
                     // a callback changes.
-                    val onClickModifier = remember(key, onNumberClick, onBackspaceClick) {
+                    val onKeyClick = remember(key, onNumberClick, onBackspaceClick) {
                         {
                             // "backspace" is a sentinel key name matched here and again when
                             // drawing the icon. Any other non-empty key is passed on as a digit.
@@ -368,7 +368,7 @@ fun NumericKeyboard(
                             .aspectRatio(1.5f)
                             .clip(RoundedCornerShape(12.dp))
                             .background(bgColor)
-                            .clickable(enabled = isClickable, onClick = onClickModifier),
+                            .clickable(enabled = isClickable, onClick = onKeyClick),
                         contentAlignment = Alignment.Center
                     ) {
                         if (key == "backspace") {

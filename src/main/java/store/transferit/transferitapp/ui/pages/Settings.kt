@@ -45,7 +45,7 @@ fun Settings(
     onNavigateToPrinter: () -> Unit = {},
     onNavigateToScanner: () -> Unit = {},
     onNavigateToDeveloper: () -> Unit = {},
-    isSdkConnected: Boolean = true,
+    isSdkAvailable: Boolean = true,
     canUseDeveloper: Boolean = true
 ) {
 
@@ -142,7 +142,7 @@ fun Settings(
                 )
                 // The divider sits inside the same condition as the scanner row, so the printer
                 // row never ends with a stray separator when the scanner is hidden.
-                if (isSdkConnected) {
+                if (isSdkAvailable) {
                     HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp), thickness = 0.5.dp, color = MaterialTheme.colorScheme.outlineVariant)
                     ListItem(
                         headlineContent = { Text("Barcode Scanner") },

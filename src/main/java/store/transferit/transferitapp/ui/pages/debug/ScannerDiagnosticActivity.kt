@@ -35,16 +35,16 @@ class ScannerDiagnosticActivity : Activity(), ScanApi.DecodeCallback {
     private var decodeCost: Double  = 1000.0
     private var repeat : Boolean    = true
     private val scanApiFactory      = ScanApiFactory(0)
-    private  lateinit var aManger: AudioManager
+    private  lateinit var audioManager: AudioManager
     private var oldVol : Int = 0
     private val imagePath : String = "/sdcard/temp/temp.png"
 
     companion object {
-        fun getImageFileIntent(param: String): Intent {
-            val intent = Intent("android.intent.action.VIEW")
-            intent.addCategory("android.intent.category.DEFAULT")
+        fun getImageFileIntent(path: String): Intent {
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.addCategory(Intent.CATEGORY_DEFAULT)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            val uri: Uri = Uri.fromFile(File(param))
+            val uri: Uri = Uri.fromFile(File(path))
             intent.setDataAndType(uri, "image/*")
             return intent
         }
@@ -91,7 +91,7 @@ class ScannerDiagnosticActivity : Activity(), ScanApi.DecodeCallback {
             override fun onNothingSelected(parent: AdapterView<*>?) { }
         }
 
-        aManger = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
     }
 
     /**
@@ -123,8 +123,7 @@ class ScannerDiagnosticActivity : Activity(), ScanApi.DecodeCallback {
                 scanner.cancelScan()
             }
             R.id.btn_view_pic -> {
-                val i = ScannerDiagnosticActivity.getImageFileIntent(imagePath)
-                startActivity(i)
+                startActivity(getImageFileIntent(imagePath))
             }
         }
     }
@@ -159,17 +158,17 @@ class ScannerDiagnosticActivity : Activity(), ScanApi.DecodeCallback {
 
         // Seconds since the scan started, floored at 0.01 so the rate never divides by zero.
         // Example: 12 scans after 3.0 s show 4.000 per second.
-        var nTime = (currentDecode - scanStart) / 1000.0
-        if (nTime <= 0.0) nTime = 0.01
+        var elapsedSeconds = (currentDecode - scanStart) / 1000.0
+        if (elapsedSeconds <= 0.0) elapsedSeconds = 0.01
 
         scanCount++
 
-        val strBarcodeData = String(data, Charsets.UTF_8)
+        val barcode = String(data, Charsets.UTF_8)
         // Locale.US keeps '.' as the decimal separator in the rates.
         val display = String.format(
             Locale.US,
             "%s \n( %d | %.2fs ) %.1f/%.3f",
-            strBarcodeData, scanCount, nTime, 1000 / decodeCost, scanCount / nTime
+            barcode, scanCount, elapsedSeconds, 1000 / decodeCost, scanCount / elapsedSeconds
         )
         tvBarcode.text = display
         SoundPoolAudioClip.playSuccess(this)
@@ -188,14 +187,14 @@ class ScannerDiagnosticActivity : Activity(), ScanApi.DecodeCallback {
         }
         // Remember the media volume so onPause can restore it after it is forced to maximum while
         // this screen is shown.
-        oldVol = aManger.getStreamVolume(AudioManager.STREAM_MUSIC)
-        aManger.setStreamVolume(AudioManager.STREAM_MUSIC,aManger.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0)
+        oldVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0)
     }
 
     override fun onPause() {
         super.onPause()
         scanApi?.deInit()
-        aManger.setStreamVolume(AudioManager.STREAM_MUSIC,oldVol, 0)
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,oldVol, 0)
     }
 
     override fun onDestroy() {
