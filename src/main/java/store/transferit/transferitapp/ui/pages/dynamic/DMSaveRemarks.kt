@@ -16,9 +16,8 @@ suspend fun saveDmRemarks(
             listOf(recordId.toString(), "remarks", remarksInput.value)
         )
         // Update the local data remarks to reflect the change locally
-        val currentData = detailsData.value
         // Reached only if the save didn't throw; stays null if details haven't loaded.
-        detailsData.value = currentData?.copy(remarks = remarksInput.value)
+        detailsData.value = detailsData.value?.copy(remarks = remarksInput.value)
     } catch (e: Exception) {
         alertMessage.value = "Save failed: ${e.message}"
     }

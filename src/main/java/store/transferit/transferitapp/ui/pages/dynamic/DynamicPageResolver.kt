@@ -4,8 +4,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.vector.ImageVector
 import store.transferit.core.data.UserSession
 
-// ── Dynamic Page Resolver ─────────────────────────────────────────────────────
-
 @Composable
 fun DynamicPageResolver(
     pageId: Double,

@@ -19,8 +19,7 @@ internal suspend fun handleShelfScan(
             // The processing flag stays true through this reload because finally runs after it.
             loadDetails()
         } else {
-            val msg = response.msg
-            alertMessage.value = msg ?: "Invalid Shelf QR"
+            alertMessage.value = response.msg ?: "Invalid Shelf QR"
             qrInput.value = ""
         }
     } catch (e: Exception) {

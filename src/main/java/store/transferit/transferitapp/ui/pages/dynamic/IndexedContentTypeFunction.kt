@@ -3,7 +3,6 @@ package store.transferit.transferitapp.ui.pages.dynamic
 /**
  * An out-of-range index throws before contentType is called on any row.
  */
-@Suppress("UNCHECKED_CAST")
 private class IndexedContentTypeFunction(
     private val contentType: (Any?) -> Any?,
     private val rows: List<Any?>,

@@ -3,7 +3,6 @@ package store.transferit.transferitapp.ui.pages.dynamic
 /**
  * The index must lie within rows, or rows[index] throws IndexOutOfBoundsException.
  */
-@Suppress("UNCHECKED_CAST")
 private class IndexedKeyFunction(
     private val key: (Any?) -> Any,
     private val rows: List<Any?>,

@@ -19,13 +19,13 @@ class PhysicalInventoryDetailsCallback(
     ) {
         // Bytes are read as UTF-8 and trimmed, so surrounding whitespace and line endings never
         // reach the handlers.
-        val s = String(data, Charsets.UTF_8).trim()
+        val barcode = String(data, Charsets.UTF_8).trim()
         // While the item dialog is open the scan only fills the input; otherwise it is handled as a shelf scan
         if (!showItemDialog.value) {
-            qrInput.value = s
-            handleShelfScan(s)
+            qrInput.value = barcode
+            handleShelfScan(barcode)
         } else {
-            qrInput.value = s
+            qrInput.value = barcode
         }
     }
 

@@ -8,11 +8,11 @@ internal class ScanCallback(
     private val qrInput: MutableState<String>
 ) : ScanApi.DecodeCallback {
     override fun onDecodeComplete(symbology: Int, length: Int, data: ByteArray, api: ScanApi) {
-        val string = String(data, Charsets.UTF_8).trim()
+        val barcode = String(data, Charsets.UTF_8).trim()
         // qrInput is set before handleScan runs, so the handler sees the trimmed value already
         // shown.
-        qrInput.value = string
-        handleScan(string)
+        qrInput.value = barcode
+        handleScan(barcode)
     }
 
     /**

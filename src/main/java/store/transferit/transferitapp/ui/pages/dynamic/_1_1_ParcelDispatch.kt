@@ -152,7 +152,7 @@ fun ParcelDispatch(
             }
         )
         ScannerManager.powerOn()
-        CustomerParcelReleaseScanDisposable()
+        ScannerCallbackReset()
     }
 
     // Each list is searched while its part shows. Typed text waits 300 ms so each keystroke does

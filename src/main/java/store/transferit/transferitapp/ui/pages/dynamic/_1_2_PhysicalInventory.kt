@@ -404,8 +404,7 @@ private suspend fun addNewRecord(
     isLoading.value = true
 
     try {
-        val api = RetrofitClient.instance
-        val res = api.addInventoryRecord(
+        val res = RetrofitClient.instance.addInventoryRecord(
             userSession.user_id,
             userSession.location
         )
@@ -432,9 +431,8 @@ private suspend fun refreshData(
     isLoading.value = true
 
     try {
-        val api = RetrofitClient.instance
         // Filter values go in the fixed order qs, ds, de.
-        val response = api.getInventoryList(
+        val response = RetrofitClient.instance.getInventoryList(
             listOf(
                 qs.value,
                 ds.value,
@@ -467,8 +465,7 @@ private suspend fun handleFinalize(
     try {
         // A missing session sends user id 0; the second argument is always 1.
         val response = RetrofitClient.instance.finalizeInventory(recordId, 1, userSession?.user_id ?: 0)
-        val msg = response.msg
-        alertMessage.value = msg ?: "Session finalized"
+        alertMessage.value = response.msg ?: "Session finalized"
         // Details reload only when sw is 1; the message is shown either way.
         if (response.sw == 1) loadDetails()
     } catch (e: Exception) {

@@ -1,6 +1,6 @@
 /*
  * Renders a screen for finding customer parcels for release, with a filter card above a records
- * table. CustomerParcelRelease holds all filter state: the quick-search text, the start and end
+ * table. CustomerRecordsPage holds all filter state: the quick-search text, the start and end
  * date strings, and the mode flag. It passes that state down to FilterCard, which sends edits back
  * through callbacks. Date dialogs return epoch millis, and FilterCard formats them with the shared
  * yyyy-MM-dd pattern, in UTC, before handing them up. Scanner results arrive through a callback
@@ -216,8 +216,7 @@ internal fun FilterCard(
                             val context = LocalContext.current
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 // The scan result does not come back through this onClick. It
-                                // arrives later through the decode callback registered by
-                                // CustomerParcelRelease.
+                                // arrives later through the decode callback the page registers.
                                 IconButton(onClick = {
                                     ScannerManager.doScan(context)
                                 }) {}
@@ -337,7 +336,6 @@ internal fun SectionHeader(title: String, isLoading: Boolean) {
             color = MaterialTheme.colorScheme.primary,
             style = MaterialTheme.typography.titleMedium
         )
-        // The only call passes false, so this spinner is not shown on this screen.
         if (isLoading) CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
     }
 }
