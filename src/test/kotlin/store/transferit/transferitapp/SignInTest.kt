@@ -45,6 +45,8 @@ class SignInTest {
 
     /** Ben Cruz's card scanned on Login, then the PIN typed on the keypad. */
     private fun scanBenAndEnter(pin: String) {
+        // The scanner drops a code repeated within 150 ms, and the other case scans this card too.
+        Thread.sleep(150)
         compose.runOnUiThread { ScannerManager.notifyScanResult("EMP002") }
         waitForText("Enter PIN")
         // The PIN field's own text holds the digits typed so far, so keys are told from it.
